@@ -1,0 +1,118 @@
+package com.sellevex.omnipost;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class BarcodeScanner extends AppCompatActivity {
+
+    /**
+     * Static, so the torch choice carries over to later launches in the same process; null until
+     * the first onCreate.
+     */
+    public static Boolean isTorchOn;
+    public static String LastBarcode = "";
+    public static String CallBackID = "";
+    public static final String sScanditSdkAppKey = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Window flags and features are set before super.onCreate because features must be
+        // requested before any content is added.
+        super.getWindow().setFlags(
+                WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        super.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+        ((LayoutInflater) this.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_barcode_scanner, null, true);
+        RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        rl.addRule(RelativeLayout.CENTER_HORIZONTAL);
+
+        Button ClosePopup = findViewById(R.id.closescan_button);
+        final Button Torch = findViewById(R.id.torchscan_button);
+        if (ClosePopup != null) {
+            ClosePopup.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    // Zero is RESULT_CANCELED, the same result the back button gives.
+                    setResult(0);
+                    finish();
+                }
+            });
+        }
+
+        if (isTorchOn == null) {
+            isTorchOn = false;
+        }
+        if (isTorchOn) {
+            Torch.setBackgroundResource(R.drawable.light_on);
+        } else {
+            Torch.setBackgroundResource(R.drawable.light_off);
+        }
+        if (Torch != null) {
+            Torch.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    if (!isTorchOn) {
+                        isTorchOn = true;
+                        Torch.setBackgroundResource(R.drawable.light_on);
+                    } else {
+                        isTorchOn = false;
+                        Torch.setBackgroundResource(R.drawable.light_off);
+                    }
+
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    public void didScanBarcode(String barcode, String symbology) {
+        // Keep only printable characters
+        String Barcode = "";
+        for (int i = 0; i < barcode.length(); i++) {
+            // Drops characters 0x00 to 0x1E, such as tab 0x09 and CR 0x0D, so "12\r34" is stored
+            // as "1234".
+            if (barcode.charAt(i) > 0x1E) {
+                Barcode += barcode.charAt(i);
+            }
+        }
+        // Callers read LastBarcode after finishing; it may be empty if every character was
+        // filtered out.
+        setResult(RESULT_OK);
+        LastBarcode = Barcode;
+        finish();
+
+    }
+
+    /**
+     * Typed entries are stored as given, without the control-character filter.
+     */
+    public void didManualSearch(String entry) {
+        setResult(RESULT_OK);
+        LastBarcode = entry;
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        setResult(RESULT_CANCELED);
+        finish();
+    }
+
+}
