@@ -10,7 +10,14 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.AppCompatActivity;
+
+import com.google.zxing.ResultPoint;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
+import java.util.List;
 
 public class BarcodeScanner extends AppCompatActivity {
 
@@ -22,6 +29,7 @@ public class BarcodeScanner extends AppCompatActivity {
     public static String LastBarcode = "";
     public static String CallBackID = "";
     public static final String sScanditSdkAppKey = "";
+    private DecoratedBarcodeView barcodeView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,12 +40,21 @@ public class BarcodeScanner extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        ((LayoutInflater) this.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_barcode_scanner, null, true);
+        setContentView(R.layout.activity_barcode_scanner);
+        barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
+        barcodeView.decodeSingle(new BarcodeCallback() {
+            public void barcodeResult(BarcodeResult result) {
+                didScanBarcode(result.getText(), result.getBarcodeFormat().toString());
+            }
+
+            public void possibleResultPoints(List<ResultPoint> resultPoints) {
+            }
+        });
         RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         rl.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-        Button ClosePopup = findViewById(R.id.closescan_button);
-        final Button Torch = findViewById(R.id.torchscan_button);
+        Button ClosePopup = (Button) findViewById(R.id.closescan_button);
+        final Button Torch = (Button) findViewById(R.id.torchscan_button);
         if (ClosePopup != null) {
             ClosePopup.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -62,9 +79,11 @@ public class BarcodeScanner extends AppCompatActivity {
                     if (!isTorchOn) {
                         isTorchOn = true;
                         Torch.setBackgroundResource(R.drawable.light_on);
+                        barcodeView.setTorchOn();
                     } else {
                         isTorchOn = false;
                         Torch.setBackgroundResource(R.drawable.light_off);
+                        barcodeView.setTorchOff();
                     }
 
                 }
@@ -75,11 +94,13 @@ public class BarcodeScanner extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        barcodeView.pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        barcodeView.resume();
     }
 
     public void didScanBarcode(String barcode, String symbology) {

@@ -3,14 +3,22 @@ package com.sellevex.omnipost;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Database {
+
+    /**
+     * The message of the last Execute's failure; null after a call that succeeded.
+     */
+    public static String LastError = null;
 
     /**
      * Null gives an empty string. CR, LF and single quotes are removed literally, so
@@ -122,6 +130,41 @@ public class Database {
             }
         }
         return retvalue;
+    }
+
+    /**
+     * Runs the query on the customer database that SyncActivity downloads:
+     * <filesDir>/<CustomerID>.sqlite.
+     */
+    public static List<Object> Execute(Context context, String query) {
+        String CustomerID = PreferenceManager.getDefaultSharedPreferences(context).getString("CustomerID", "Demo Customer");
+        return Execute(context, query, new File(context.getFilesDir(), CustomerID + ".sqlite").getPath());
+    }
+
+    /**
+     * Returns one JSONObject per row, column name to value as text. Any failure gives an empty
+     * list and sets LastError.
+     */
+    public static List<Object> Execute(Context context, String query, String path) {
+        LastError = null;
+        List<Object> Rows = new ArrayList<Object>();
+        try {
+            JSONObject result = ExecuteReader(context, new File(path), query);
+            JSONArray cols = result.getJSONArray("Columns");
+            JSONArray rows = result.getJSONArray("Rows");
+            for (int r = 0; r < rows.length(); r++) {
+                JSONArray vals = rows.getJSONObject(r).getJSONArray("Values");
+                JSONObject row = new JSONObject();
+                for (int c = 0; c < cols.length(); c++) {
+                    row.put(cols.getString(c), vals.getString(c));
+                }
+                Rows.add(row);
+            }
+        } catch (Exception ex) {
+            LastError = "" + ex.getMessage();
+            Rows.clear();
+        }
+        return Rows;
     }
 
 }

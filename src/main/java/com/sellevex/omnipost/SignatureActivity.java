@@ -59,7 +59,7 @@ public class SignatureActivity extends ActionBarActivity {
         setContentView(R.layout.activity_signature);
 
         mContent = (LinearLayout) findViewById(R.id.linearLayout);
-        mSig = new CaptureSignatureView(this, null);
+        mSig = new CaptureSignatureView(this, null, null);
         mContent.addView(mSig, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         Bundle bundle = getIntent().getExtras();

@@ -10,7 +10,7 @@ import android.view.View;
  * Drawing pad view: finished strokes go onto an offscreen bitmap, which is the blank pad or the
  * background scaled to the view size.
  */
-public class Canvas extends View {
+public class CaptureSignatureView extends View {
     private android.graphics.Bitmap _Bitmap;
     private android.graphics.Bitmap _BackGround;
     private android.graphics.Canvas _Canvas;
@@ -26,7 +26,7 @@ public class Canvas extends View {
     private Boolean HasDrawing = false;
     private Boolean HasInit = false;
 
-    public Canvas(android.content.Context context, AttributeSet attrs, android.graphics.Bitmap bg) {
+    public CaptureSignatureView(android.content.Context context, AttributeSet attrs, android.graphics.Bitmap bg) {
         super(context, attrs);
 
         _BackGround = bg;
