@@ -56,6 +56,7 @@ public class DeviceEngine {
         });
     }
 
+    @JavascriptInterface
     public void UnlockApplication() {
         Main.runOnUiThread(new Runnable() {
             @Override
@@ -493,7 +494,7 @@ public class DeviceEngine {
             // Check if saving an attachment
             if (FilePath.contains("/attachments")) {
                 String SubPath = Flags.substring(13);
-                FilePath = (new File(mContext.getExternalFilesDir(null), "attachments/" + SubPath)).getAbsolutePath();
+                FilePath = (new File(Paths.Attachments(mContext), SubPath)).getAbsolutePath();
 
 
             }
