@@ -688,7 +688,7 @@ public class DeviceEngine {
             }
         }
 
-        DirPath = Paths.Root(mContext) + "/attachments/";
+        DirPath = Paths.Attachments(mContext);
 
         files = (new File(DirPath)).listFiles();
 

@@ -142,13 +142,12 @@ public class WebShellTest {
         assertEquals("true:", ajax("SaveAttachment", "data:image/png;base64,AAEC", "/attachments/sig.png"));
         assertArrayEquals(new byte[] {0, 1, 2}, Files.readAllBytes(new File(Paths.Attachments(app), "sig.png").toPath()));
         assertEquals("true:{\"Items\":[\"sig.png\"]}", ajax("ListFiles", "/attachments/", ""));
-        assertEquals("true:", ajax("DeleteFile", "/attachments/sig.png", ""));
-        assertEquals("false:File Not Found", ajax("DeleteFile", "/attachments/sig.png", ""));
-
         JSONObject info = new JSONObject(ajax("GetDeviceInfo", "", "").substring(5));
         assertEquals("1.48", info.getString("VersionName"));
         assertEquals(48, info.getInt("VersionCode"));
-        assertEquals(1, info.getInt("PendingFiles"));
+        assertEquals(2, info.getInt("PendingFiles"));
+        assertEquals("true:", ajax("DeleteFile", "/attachments/sig.png", ""));
+        assertEquals("false:File Not Found", ajax("DeleteFile", "/attachments/sig.png", ""));
 
         String later = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(new Date().getTime() + 90 * 60000L + 30000L));
         assertEquals(90, new JSONObject(ajax("SetDate", later, "").substring(5)).getInt("minutes"));
