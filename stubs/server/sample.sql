@@ -1,5 +1,5 @@
 -- Sample rows for the stand-in back end's customer database (built with src/main/sql/schema.sql).
-INSERT INTO tblSystem VALUES ('Acme Group', 1, 1, 1, 2, 1, 2, 0, 1, 1, 0, 0, 0, 'Reference', 'Cost Centre', '', 'Fragile', 'Urgent', '', 0);
+INSERT INTO tblSystem VALUES ('Acme Group', 1, 1, 1, 2, 1, 2, 0, 1, 1, 0, 0, 0, 'Reference', 'Cost Centre', '', 'Fragile', 'Urgent', '', 1);
 INSERT INTO tbluser VALUES (1, 'Alice Admin', ''), (2, 'Bob Carter', 'secret');
 INSERT INTO tblPDAUserAccess VALUES (1, 1), (2, 1);
 INSERT INTO tblLocation VALUES (1, NULL, 'Head Office', 'L', 'Head Office', 1, NULL),

@@ -68,7 +68,9 @@ public class BarcodeListActivity extends ActionBarActivity {
     private BinderData bindingData;
     public static String CurrentDamagePhotoBarcode = "";
     private static String Mode_2 = "DEFAULT";
-    private File camerafile = null;
+    // Static, like CurrentDamagePhotoBarcode, so the path survives the screen being recreated
+    // while the camera app is open.
+    private static File camerafile = null;
     private int _ValidateBarcodes = -1;
 
     String ServiceLevelName = "";
@@ -426,9 +428,10 @@ public class BarcodeListActivity extends ActionBarActivity {
 
         //Check if Barcode is for a Delivery BAG on the transfers and deliveries screens
         if(Mode_2.equalsIgnoreCase("TRANSFERS") == true || Mode_2.equalsIgnoreCase("DELIVERIES") == true || Mode_2.equalsIgnoreCase("MYDELIVERIES") == true ) {
-            // In these modes, any code longer than three characters that starts with BAG becomes a
-            // new "Delivery BAG" row before the list is searched.
-            if (BarCode.length() > 3) {
+            // In these modes, any scanned or typed code longer than three characters that starts
+            // with BAG becomes a new "Delivery BAG" row before the list is searched. Row menu
+            // actions (isContext) act on the BAG row that is already listed.
+            if (BarCode.length() > 3 && isContext == false) {
                 if (BarCode.indexOf("BAG") == 0 || BarCode.indexOf("bag") == 0) {
                     return AddNewBarcode(Scanned, BarCode, "Delivery BAG");
                 }
@@ -1083,6 +1086,12 @@ public class BarcodeListActivity extends ActionBarActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        StopScanner();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_UNKNOWN:
@@ -1263,6 +1272,7 @@ public class BarcodeListActivity extends ActionBarActivity {
                     } catch (IOException e1) {
                         e1.printStackTrace();
                         ThrowError("Error: " + e1.getMessage(), "Camera");
+                        return;
                     }
                     if (camerafile.exists() == true) camerafile.delete();
 
@@ -1275,10 +1285,9 @@ public class BarcodeListActivity extends ActionBarActivity {
 
                     Canvas cs = new Canvas(bitmap);
                     Calendar cal = Calendar.getInstance();
-                    // Calendar.MONTH counts from 0, and HOUR uses a 12-hour clock without padding.
-                    // A photo taken at 14:05 in March is therefore stamped with month 2 and time
-                    // 2:5.
-                    String DateStamp = cal.get(Calendar.DAY_OF_MONTH) + "/" + cal.get(Calendar.MONTH) + "/" + cal.get(Calendar.YEAR) + " " + cal.get(Calendar.HOUR) + ":" + cal.get(Calendar.MINUTE);
+                    // Calendar.MONTH counts from 0, hence the + 1. A photo taken at 14:05 in March
+                    // is stamped with month 3 and time 14:05.
+                    String DateStamp = cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + String.format("%02d", cal.get(Calendar.MINUTE));
 
                     Paint paint = new Paint();
                     paint.setColor(Color.GRAY);

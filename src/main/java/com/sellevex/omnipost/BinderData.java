@@ -89,6 +89,7 @@ public class BinderData extends BaseAdapter {
         	if (smallIconDrawable !=null)
         		holder.icon.setImageDrawable(smallIconDrawable);
         }
+        else holder.icon.setImageDrawable(null);
         
         return row;
         

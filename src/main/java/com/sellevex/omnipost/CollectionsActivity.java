@@ -193,7 +193,7 @@ public class CollectionsActivity extends ActionBarActivity {
 		    		Intent intent4 = new Intent(this, SignatureActivity.class);
 				    intent4.putExtra("MODE", "TRANSFER");
 					intent4.putExtra("TEXT", "Please sign for the collected items.");
-			    	startActivityForResult(intent4, 102);
+			    	startActivityForResult(intent4, 103);
 			    	
 		    		
 		    		return;

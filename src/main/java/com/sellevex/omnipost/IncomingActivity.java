@@ -258,7 +258,7 @@ public class IncomingActivity extends ActionBarActivity {
 					UDFChk1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-							if (!UDFChkExclusive)
+							if (UDFChkExclusive)
 								if (UDFChk1.isChecked()) {UDFChk2.setChecked(false); UDFChk3.setChecked(false);}
 						}
 					});
@@ -266,7 +266,7 @@ public class IncomingActivity extends ActionBarActivity {
 					UDFChk2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-							if (!UDFChkExclusive)
+							if (UDFChkExclusive)
 								if (UDFChk2.isChecked()) {UDFChk1.setChecked(false); UDFChk3.setChecked(false);}
 						}
 					});
@@ -274,7 +274,7 @@ public class IncomingActivity extends ActionBarActivity {
 					UDFChk3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-							if (!UDFChkExclusive)
+							if (UDFChkExclusive)
 								if (UDFChk3.isChecked()) {UDFChk2.setChecked(false); UDFChk1.setChecked(false);}
 						}
 					});

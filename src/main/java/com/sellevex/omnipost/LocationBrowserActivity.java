@@ -412,7 +412,7 @@ public class LocationBrowserActivity extends ActionBarActivity {
             else if (Mode.equalsIgnoreCase("ALLOCATE")) {
                 Objs = Database.Execute(this, "select (0) as PackageCount,(0) as Children,* from tbllocation " +
                         " where (userid<>'' " +
-                        " and (LocationName like '%" + SearchText + "%') or (LocationID='" + SeachNumber + "')) " +
+                        " and ((LocationName like '%" + SearchText + "%') or (LocationID='" + SeachNumber + "'))) " +
                         " and OfficeID IN (Select OfficeID FROM tblPDAUserAccess WHERE UserID = " + LoginActivity.UserID + ") ");
             }
             else if (Mode.equalsIgnoreCase("MYDELIVERIES")) {
@@ -611,6 +611,12 @@ public class LocationBrowserActivity extends ActionBarActivity {
             }
         }, 1000);
 
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        StopScanner();
     }
 
     @Override

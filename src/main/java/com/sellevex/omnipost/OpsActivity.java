@@ -90,7 +90,9 @@ public class OpsActivity extends ActionBarActivity {
 		}
 	}
 	
-	File camerafile=null;
+	// Static, so the path survives the activity being recreated while the camera app is open.
+	static File camerafile=null;
+	Timer myTimer;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -172,7 +174,7 @@ public class OpsActivity extends ActionBarActivity {
 			myTask.CTX=this;
 			myTask.handler = new Handler(getMainLooper());
 			myTask.Header=(TextView) findViewById(R.id.PendingSync);
-			Timer myTimer = new Timer();
+			myTimer = new Timer();
 		    myTimer.schedule(myTask, 0, 1500);//1500 is the repeat delay
 		}
 		
@@ -263,6 +265,12 @@ public class OpsActivity extends ActionBarActivity {
 	    return px;
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (myTimer != null) myTimer.cancel();
+		super.onDestroy();
+	}
+
 	/**
 	 * Request codes: 2 sync, postman or collections; 3 and 4 location browser for deliveries and
 	 * transfers; 5, 6 and 7 barcode lists for transfers, deliveries and damages; 8 camera; 9
@@ -539,6 +547,7 @@ public class OpsActivity extends ActionBarActivity {
 					}catch(IOException ex){
 						ex.printStackTrace();
 						ThrowError("Error: "+ex.getMessage(), "Camera");
+						return;
 					}
 					
 					if (camerafile.exists())
@@ -749,7 +758,7 @@ public class OpsActivity extends ActionBarActivity {
 		String xml="<?xml version='1.0'?>\r\n" +
 				"<Transfers xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema'>\r\n" +
 				"<MovementSignatureFile>" + SignatureActivity.SignatureFileName + "</MovementSignatureFile>\r\n" +
-				"<MovementSignaturePerson>" + SignatureActivity.SignaturePerson + "</MovementSignaturePerson>\r\n" +
+				"<MovementSignaturePerson>" + clean(SignatureActivity.SignaturePerson) + "</MovementSignaturePerson>\r\n" +
 				"<Items>\r\n" +
 				"<TransferItem>\r\n" +
 				"<LocationID>"+LocationBrowserActivity.LastLocationID+"</LocationID>\r\n" +
@@ -799,7 +808,7 @@ public class OpsActivity extends ActionBarActivity {
 			String FailReason = ItemList.get(i).get(BarcodeListActivity.KEY_FAILREASON);
 			String Delivered = ItemList.get(i).get(BarcodeListActivity.KEY_DELIVERED);
 			if (FailReason.length()>0)
-				xml = xml + "<anyType xsi:type='xsd:string'>FAIL|*&lt;reason&gt;" + clean(FailReason) +"d&lt;/reason&gt;"+ clean(ItemList.get(i).get("KEY_TITLE")) + "</anyType>\r\n";
+				xml = xml + "<anyType xsi:type='xsd:string'>FAIL|*&lt;reason&gt;" + clean(FailReason) +"&lt;/reason&gt;"+ clean(ItemList.get(i).get("KEY_TITLE")) + "</anyType>\r\n";
 			else if (Delivered.equalsIgnoreCase("1")){
 				xml = xml + "<anyType xsi:type='xsd:string'>" + clean(ItemList.get(i).get("KEY_TITLE")) +"</anyType>\r\n";
 				Database.Execute(this,"DELETE FROM TBLBARCODELOCATION WHERE BARCODE='"+clean(ItemList.get(i).get("KEY_TITLE")).replace("'", "''")+"';");
@@ -873,7 +882,7 @@ public class OpsActivity extends ActionBarActivity {
 	 */
 	public static String NewFileName(){
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-		sdf.setTimeZone(TimeZone.getTimeZone("London"));
+		sdf.setTimeZone(TimeZone.getTimeZone("Europe/London"));
 		String FileName = sdf.format(new Date()).toString() + "_";
 		return FileName;
 	}

@@ -358,7 +358,7 @@ public class PostManActivity extends ActionBarActivity {
 			// out of Barcodes but are still listed under ScanDeliveries.
 			if(FailReason.length()>0){
 
-				Barcodes+="<anyType xsi:type='xsd:string'>" + "FAIL|*&lt;reason&gt;" + OpsActivity.clean(FailReason) + "d&lt;/reason&gt;" + OpsActivity.clean((String)dr.get(i).get("KEY_TITLE")) + "</anyType>\r\n";
+				Barcodes+="<anyType xsi:type='xsd:string'>" + "FAIL|*&lt;reason&gt;" + OpsActivity.clean(FailReason) + "&lt;/reason&gt;" + OpsActivity.clean((String)dr.get(i).get("KEY_TITLE")) + "</anyType>\r\n";
 			}else{
 				// A delivered barcode is also removed from the local TBLBARCODELOCATION table,
 				// with quotes doubled for the SQL literal.
@@ -377,7 +377,7 @@ public class PostManActivity extends ActionBarActivity {
 		}
 		
 		Barcodes+="</ScanDeliveries>\r\n";		
-		Barcodes+="<DeliveredBy>" + LoginActivity.Username + "</DeliveredBy>\r\n";
+		Barcodes+="<DeliveredBy>" + OpsActivity.clean(LoginActivity.Username) + "</DeliveredBy>\r\n";
 		Barcodes+="<DeliveredAt>" + OpsActivity.GetCurrentDate() + "</DeliveredAt>\r\n";
 
 		Barcodes+="<Signatory>" + OpsActivity.clean(SignatureActivity.SignaturePerson) + "</Signatory>\r\n";
@@ -444,7 +444,7 @@ public class PostManActivity extends ActionBarActivity {
 		int i=0;
 		
 		for(i=0;i<limit;i++){
-			Barcodes+="<anyType xsi:type='xsd:string'>" + (String)dr.get(i).get("KEY_TITLE") + "</anyType>\r\n";
+			Barcodes+="<anyType xsi:type='xsd:string'>" + OpsActivity.clean((String)dr.get(i).get("KEY_TITLE")) + "</anyType>\r\n";
 		}
 
 
@@ -454,7 +454,7 @@ public class PostManActivity extends ActionBarActivity {
 		
 		OutputFile+="<LocationID>" + LocationBrowserActivity.LastLocationID + "</LocationID>\r\n";
 		OutputFile+="<Barcodes>\r\n" + Barcodes + "</Barcodes>\r\n";
-		OutputFile+="<DeliveredBy>" + LoginActivity.Username + "</DeliveredBy>\r\n";
+		OutputFile+="<DeliveredBy>" + OpsActivity.clean(LoginActivity.Username) + "</DeliveredBy>\r\n";
 		OutputFile+="<DateReceived>" + OpsActivity.GetCurrentDate() + "</DateReceived>\r\n";
 		OutputFile+="<TimeReceived>" + OpsActivity.GetCurrentDate() + "</TimeReceived>\r\n";
 		OutputFile+="<LoggedBy>" + OpsActivity.clean(LoginActivity.Username) + "</LoggedBy>\r\n";
@@ -502,7 +502,7 @@ public class PostManActivity extends ActionBarActivity {
 		int i=0;
 		
 		for(i=0;i<limit;i++){
-			Barcodes+="<anyType xsi:type='xsd:string'>" + (String)dr.get(i).get("KEY_TITLE") + "</anyType>\r\n";
+			Barcodes+="<anyType xsi:type='xsd:string'>" + OpsActivity.clean((String)dr.get(i).get("KEY_TITLE")) + "</anyType>\r\n";
 		}
 
 
@@ -512,7 +512,7 @@ public class PostManActivity extends ActionBarActivity {
 		
 		OutputFile+="<LocationID>" + BarcodeListActivity.LocationID + "</LocationID>\r\n";
 		OutputFile+="<Barcodes>\r\n" + Barcodes + "</Barcodes>\r\n";
-		OutputFile+="<DeliveredBy>" + LoginActivity.Username + "</DeliveredBy>\r\n";
+		OutputFile+="<DeliveredBy>" + OpsActivity.clean(LoginActivity.Username) + "</DeliveredBy>\r\n";
 		OutputFile+="<DateReceived>" + OpsActivity.GetCurrentDate() + "</DateReceived>\r\n";
 		OutputFile+="<TimeReceived>" + OpsActivity.GetCurrentDate() + "</TimeReceived>\r\n";
 		OutputFile+="<LoggedBy>" + OpsActivity.clean(LoginActivity.Username) + "</LoggedBy>\r\n";

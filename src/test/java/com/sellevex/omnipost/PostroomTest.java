@@ -279,7 +279,7 @@ public class PostroomTest {
 
         String xml = saved(files, "Deliveries.xml");
         assertTrue(xml.contains("<anyType xsi:type='xsd:string'>PKG1001</anyType>"));
-        assertTrue(xml.contains("FAIL|*&lt;reason&gt;Recipient absentd&lt;/reason&gt;PKG1002"));
+        assertTrue(xml.contains("FAIL|*&lt;reason&gt;Recipient absent&lt;/reason&gt;PKG1002"));
         assertTrue(xml.contains("<LocationID>2</LocationID>"));
         assertEquals(1, Database.Execute(app, "select * from tblBarcodeLocation where LocationID=2").size());
     }
@@ -292,9 +292,13 @@ public class PostroomTest {
         BarcodeListActivity list = Robolectric.buildActivity(BarcodeListActivity.class, intent).setup().get();
         settle();
         ListView view = rows(list, R.id.BarcodeListView);
+        // a BAG row is delivered with the others, not added again
+        enter(list, R.id.BarcodeText, "BAG9");
         tap(view, 0, 10);
         choose(2);
-        assertEquals("2 Delivered, 0 Failed Delivery", ((TextView) list.findViewById(R.id.SubTextViewLBL)).getText().toString());
+        assertEquals("3 Delivered, 0 Failed Delivery", ((TextView) list.findViewById(R.id.SubTextViewLBL)).getText().toString());
+        tap(view, 0, 10);
+        choose(0);
         tap(view, 0, 10);
         choose(0);
         assertEquals("Scan Barcodes 1 of 2", ((TextView) list.findViewById(R.id.ActionTextBarLBL)).getText().toString());
@@ -376,7 +380,7 @@ public class PostroomTest {
         BarcodeListActivity list = next(ops, BarcodeListActivity.class);
         enter(list, R.id.BarcodeText, "PKG1001");
         back(list, ops);
-        photo(ops);
+        photo(Robolectric.buildActivity(OpsActivity.class).setup().get());   // the menu was recreated meanwhile
         String xml = saved(files, "Damages.xml");
         assertTrue(xml.contains("<Barcode>PKG1001</Barcode>"));
         String name = xml.split("<anyType xsi:type='xsd:string'>")[1].split("<")[0];
@@ -488,10 +492,16 @@ public class PostroomTest {
         back(browser, postman);
         BarcodeListActivity list = next(postman, BarcodeListActivity.class);
         enter(list, R.id.BarcodeText, "PKG5001");
+        enter(list, R.id.BarcodeText, "NEW5");
+        press(AlertDialog.BUTTON_POSITIVE);
+        tap(rows(list, R.id.BarcodeListView), 0, 10);
+        choose(3);
+        choose(0);
         finishList(list, postman);
         press(AlertDialog.BUTTON_NEGATIVE);
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(saved(files, "Deliveries.xml").contains("<anyType xsi:type='xsd:string'>PKG5001</anyType>"));
+        assertTrue(saved(files, "Deliveries.xml").contains("FAIL|*&lt;reason&gt;Recipient absent&lt;/reason&gt;NEW5"));
 
         click(postman, R.id.AllocateCmd);
         list = next(postman, BarcodeListActivity.class);
@@ -503,6 +513,9 @@ public class PostroomTest {
 
         click(postman, R.id.AllocateAnyCmd);
         browser = next(postman, LocationBrowserActivity.class);
+        enter(browser, R.id.SearchLocationText, "LOC2");
+        assertNull(rows(browser, R.id.LocationList).getAdapter());   // Floor 1 has no user
+        enter(browser, R.id.SearchLocationText, "LOC5");
         tap(rows(browser, R.id.LocationList), 0, 10);
         back(browser, postman);
         list = next(postman, BarcodeListActivity.class);
