@@ -68,9 +68,9 @@ public class BarcodeScanner extends AppCompatActivity {
         if (isTorchOn == null) {
             isTorchOn = false;
         }
-        if (isTorchOn) {
+        if (Torch != null && isTorchOn) {
             Torch.setBackgroundResource(R.drawable.light_on);
-        } else {
+        } else if (Torch != null) {
             Torch.setBackgroundResource(R.drawable.light_off);
         }
         if (Torch != null) {

@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 /**
- * Opens MainActivity for whichever broadcast this receiver is registered for.
+ * Opens MainActivity for whichever broadcast this receiver is registered for, unless the AllowBoot
+ * setting is off.
  */
 public class BootReceiver extends BroadcastReceiver {
 
@@ -29,6 +30,7 @@ public class BootReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
+    if (!GetAllowBoot(context)) return;
     Intent i = new Intent(context, MainActivity.class);
     // NEW_TASK is required because a receiver's context is not an activity.
     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

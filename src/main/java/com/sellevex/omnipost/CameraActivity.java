@@ -58,6 +58,9 @@ public class CameraActivity extends Activity {
             startActivityForResult(cameraIntent, 1);
         } catch (Exception ex) {
             ex.printStackTrace();
+            // No camera app took the request, so the caller gets a cancelled result at once.
+            setResult(RESULT_CANCELED);
+            finish();
         }
     }
 

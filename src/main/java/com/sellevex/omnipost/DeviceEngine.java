@@ -329,7 +329,6 @@ public class DeviceEngine {
                         } else {
                             String Payload = Json.toString();
                             DoCallBack(CallBackID, true, Payload);
-                            DoCallBack(CallBackID, true, Payload);
                         }
                     } else {
                         DoCallBack(CallBackID, false, Error);
@@ -414,8 +413,7 @@ public class DeviceEngine {
 
                 if (PhysicalFile.exists()) {
 
-                    PhysicalFile.delete();
-                    DoCallBack(CallBackID, true, "");
+                    DoCallBack(CallBackID, PhysicalFile.delete(), "");
 
                 } else {
                     DoCallBack(CallBackID, false, "File Not Found");
@@ -584,6 +582,8 @@ public class DeviceEngine {
 
             } catch (ParseException e) {
                 e.printStackTrace();
+                DoCallBack(CallBackID, false, e.getLocalizedMessage());
+                return;
             }
 
             DoCallBack(CallBackID, true, Result.toString());
@@ -591,13 +591,13 @@ public class DeviceEngine {
 
         } else if (Command.equalsIgnoreCase("ListFiles")) {
 
-            // Data contains the path to list. eg. attachments/5/
+            // Data contains the path to list. eg. /attachments/5/
             // Root to this path
             String DirPath = Paths.Root(mContext) + Data;
 
             // If attachments then root to external storage
             if (DirPath.contains("/attachments")) {
-                DirPath = Paths.Attachments(mContext);
+                DirPath = Paths.Attachments(mContext) + Data.substring(12);
 
             }
 

@@ -81,7 +81,7 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
      * RESULT_CANCELED on finish. The static PhotoFileNames list keeps names across instances.
      */
     int PhotoCount = 0;
-    MediaActionSound sound = new MediaActionSound();
+    MediaActionSound sound;
     RapidBitmap rapidBitmap = new RapidBitmap();
 
     private void TakePhoto_old() {
@@ -171,7 +171,8 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mCamera.autoFocus(mAutoFocusCallback);
+                        // The camera may have been released by a pause or the done button meanwhile.
+                        if (mCamera != null) mCamera.autoFocus(mAutoFocusCallback);
                     }
                 }, 100);
             } else {
@@ -179,6 +180,9 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
             }
         } catch (Exception e) {
             e.printStackTrace();
+            //Unable to start focusing, handle a controlled failure.
+            mCaptureImageButton.setVisibility(View.VISIBLE);
+            mCaptureImageButton.setEnabled(true);
         }
     }
 
@@ -264,11 +268,11 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
         Camera.Parameters params = mCamera.getParameters();
         if (FlashEnabled) {
             torchButton.setText("FLASH ON");
-            params.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
+            if (findSettableValue(params.getSupportedFlashModes(), Camera.Parameters.FLASH_MODE_ON) != null) params.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
 
         } else {
             torchButton.setText("FLASH OFF");
-            params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            if (findSettableValue(params.getSupportedFlashModes(), Camera.Parameters.FLASH_MODE_OFF) != null) params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         }
         mCamera.setParameters(params);
     }
@@ -304,6 +308,9 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
     @Override
     protected void onResume() {
         super.onResume();
+        // onPause removed the surface callback and released the sound; both come back here.
+        mCameraPreview.getHolder().addCallback(this);
+        sound = new MediaActionSound();
     }
 
     @Override
@@ -364,12 +371,15 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
         FileOutputStream outputStream;
         try {
             outputStream = new FileOutputStream(DefaultCameraFile.toString());
-            outputStream.write(data, 0, data.length);
-            outputStream.close();
+            try {
+                outputStream.write(data, 0, data.length);
+            } finally {
+                outputStream.close();
+            }
         } catch (IOException e) {
             outputStream = null;
-            // A failed write is only logged, and the EXIF read and rewrite below still run on that
-            // path.
+            // A failed write is logged and the photo is not recorded below. The EXIF read and
+            // rewrite still run on that path.
             e.printStackTrace();
         }
 
@@ -403,8 +413,10 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
         rapidBitmap.CompressFile(this, DefaultCameraFile, rotationInDegrees, orientation);
         // The name is recorded after the file has been rewritten. The list is static and shared by
         // every instance.
-        PhotoFileNames.add(DefaultCameraFile.getName());
-        PhotoCount++;
+        if (outputStream != null) {
+            PhotoFileNames.add(DefaultCameraFile.getName());
+            PhotoCount++;
+        }
 
         //everything completed, so go back and allow to next capture
         runOnUiThread(new Runnable() {
@@ -470,10 +482,10 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
 
         if (FlashEnabled) {
             torchButton.setText("FLASH ON");
-            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
+            if (findSettableValue(parameters.getSupportedFlashModes(), Camera.Parameters.FLASH_MODE_ON) != null) parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
         } else {
             torchButton.setText("FLASH OFF");
-            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            if (findSettableValue(parameters.getSupportedFlashModes(), Camera.Parameters.FLASH_MODE_OFF) != null) parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         }
 
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -566,7 +578,8 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
         // Key code 1015 triggers the same capture as the button, with the same in-flight guard.
         if (keyCode == 1015) {
             TakePhoto();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }

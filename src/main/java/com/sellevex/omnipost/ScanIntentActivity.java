@@ -32,7 +32,7 @@ public class ScanIntentActivity extends KioskActivity {
                 try {
                     displayScanResult(intent, "via Broadcast");
                 } catch (Exception e) {
-                    // Do nothing.
+                    e.printStackTrace();
                 }
             }
         }

@@ -191,7 +191,7 @@ public class WebConnect extends PriorityAsyncTask<String, String, String>{
 				}
 			} else {
 				if(FormData.size() > 0) {
-					httpPost.setEntity(new UrlEncodedFormEntity(FormData));
+					httpPost.setEntity(new UrlEncodedFormEntity(FormData, "UTF-8"));
 					FormData = new ArrayList<>(1);
 				}
 			}

@@ -18,6 +18,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.SurfaceView;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -37,10 +40,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Before;
@@ -48,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -129,6 +136,9 @@ public class WebShellTest {
         assertTrue(BootReceiver.GetAllowBoot(app));
         BootReceiver.SetAllowBoot(app, false);
         assertFalse(BootReceiver.GetAllowBoot(app));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -148,6 +158,9 @@ public class WebShellTest {
         assertEquals(2, info.getInt("PendingFiles"));
         assertEquals("true:", ajax("DeleteFile", "/attachments/sig.png", ""));
         assertEquals("false:File Not Found", ajax("DeleteFile", "/attachments/sig.png", ""));
+        new File(Paths.Attachments(app), "5").mkdirs();
+        Files.write(new File(Paths.Attachments(app), "5/dent.jpg").toPath(), new byte[] {1});
+        assertEquals("true:{\"Items\":[\"dent.jpg\"]}", ajax("ListFiles", "/attachments/5/", ""));
 
         String later = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(new Date().getTime() + 90 * 60000L + 30000L));
         assertEquals(90, new JSONObject(ajax("SetDate", later, "").substring(5)).getInt("minutes"));
@@ -233,9 +246,18 @@ public class WebShellTest {
             ex.getResponseBody().write(body);
             ex.close();
         });
+        server.createContext("/echo", ex -> {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort();
+            ArrayList<NameValuePair> form = new ArrayList<>();
+            form.add(new BasicNameValuePair("name", "Zo\u00eb"));
+            assertEquals("name=Zo%C3%AB", new WebConnect().RequestStringSync(app, url + "/echo", form, null));
             assertEquals("false:Account locked", ajax("DownloadUpdate", url + "/one", ""));
             assertEquals("false:Maintenance", ajax("DownloadUpdate", url + "/exception", ""));
             assertEquals("false:Server Error! [503]", ajax("DownloadUpdate", url + "/code", ""));
@@ -269,6 +291,13 @@ public class WebShellTest {
         camera.onPictureTaken(jpeg, null);
         idle();
         assertEquals("2 Photo(s) Taken", ((TextView) camera.findViewById(R.id.cameraText)).getText().toString());
+        RapidCamera.DefaultCameraFileName = "missing/Dent";   // a photo that cannot be written is not counted
+        camera.onPictureTaken(jpeg, null);
+        idle();
+        assertEquals("2 Photo(s) Taken", ((TextView) camera.findViewById(R.id.cameraText)).getText().toString());
+        click(camera, R.id.capture_image_button);   // no camera to focus: the button comes back
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.capture_image_button).getVisibility());
+        assertTrue(camera.findViewById(R.id.capture_image_button).isEnabled());
 
         Bitmap saved = BitmapFactory.decodeFile(new File(Paths.Attachments(app), "Dent.jpg").getPath());
         assertEquals(480, saved.getWidth());
@@ -286,6 +315,14 @@ public class WebShellTest {
         click(camera, R.id.capture_finish_button);
         back(camera, main);
         assertEquals("true:[\"Dent.jpg\",\"Dent1.jpg\"]", answer());
+
+        // back from the background the preview is watched again; Back leaves
+        ActivityController<RapidCamera> again = Robolectric.buildActivity(RapidCamera.class).setup().pause().resume();
+        SurfaceView preview = (SurfaceView) again.get().findViewById(R.id.preview_view);
+        assertTrue(shadowOf(preview).getFakeSurfaceHolder().getCallbacks().contains(again.get()));
+        again.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        again.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(again.get().isFinishing());
     }
 
     @Test
@@ -300,6 +337,11 @@ public class WebShellTest {
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+        shadowOf(app).checkActivities(true);   // no camera app is installed
+        CameraActivity none = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        assertTrue(none.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(none).getResultCode());
     }
 
     BarcodeScanner scanner() {
