@@ -34,9 +34,7 @@ public class RapidBitmap
     private String GetTimeStamp()
     {
         Calendar c = Calendar.getInstance();
-        // kk is the hour of the day from 1 to 24, so five past midnight prints as 24:05, not
-        // 00:05.
-        String oldTime = new SimpleDateFormat("dd/MM/yyyy kk:mm")
+        String oldTime = new SimpleDateFormat("dd/MM/yyyy HH:mm")
                 .format(c.getTime());
         return oldTime;
     }

@@ -55,6 +55,8 @@ public class SignatureActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Save replaces the file that this screen saved last, and no earlier screen's file.
+        SigFile = null;
 
         setContentView(R.layout.activity_signature);
 
@@ -153,8 +155,9 @@ public class SignatureActivity extends ActionBarActivity {
     }
 
     void Save() {
-        // hh is a 12-hour field, so 02:05:09 and 14:05:09 both give 020509; saves in the same
-        // second reuse the name and overwrite.
+        // Saves in the same second reuse the name and overwrite. A save in a later second gets a
+        // new name, so the unnamed file saved before it is removed.
+        if (SigFile != null) SigFile.delete();
         SignatureFileName = NewFileName()+"signature.sig.jpg";
         SigFile = new File(getFilesDir(), "/" + SignatureFileName);
 
@@ -168,8 +171,7 @@ public class SignatureActivity extends ActionBarActivity {
             Bitmap DrawOnBitmap = bitmap;
             Canvas canvas = new Canvas(DrawOnBitmap);
             Calendar c = Calendar.getInstance();
-            // kk counts hours 1 to 24, so half past midnight prints as 24:30.
-            SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy kk:mm");
+            SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
             String formattedDate = df.format(c.getTime());
 
             Paint newPaint = new Paint();
@@ -269,7 +271,7 @@ public class SignatureActivity extends ActionBarActivity {
     }
 
     String NewFileName() { // timestamp prefix for unique file names
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String currentDateandTime = sdf.format(new Date());
 
         return currentDateandTime.toString() + "_";

@@ -183,7 +183,7 @@ public class SyncActivity extends ActionBarActivity
 				connection.setReadTimeout(10000);
 				connection.connect();
 				int lenghtOfFile = connection.getContentLength();
-				input = new BufferedInputStream(url.openStream());
+				input = new BufferedInputStream(connection.getInputStream());
 				output = new FileOutputStream(ctx.getFilesDir().getPath() + "/" +  CustomerID + ".temp");
 				byte data[] = new byte[1024];
 				long total = 0;
@@ -227,9 +227,9 @@ public class SyncActivity extends ActionBarActivity
 				}
 				catch (IOException e)
 				{
-					// A failed copy is only printed; LastError stays null, so the user still sees
-					// "Sync Complete".
+					// A failed copy is reported, so the user sees "Sync Failed".
 					e.printStackTrace();
+					LastError = e;
 				}
 			}
 			return null;
@@ -256,8 +256,8 @@ public class SyncActivity extends ActionBarActivity
 			} 
 			finally 
 			{
-				inputChannel.close();
-				outputChannel.close();
+				if (inputChannel != null) inputChannel.close();
+				if (outputChannel != null) outputChannel.close();
 			}
 		}
 

@@ -225,6 +225,15 @@ public class PostroomTest {
         } finally {
             refusing.stop(0);
         }
+
+        // the new database cannot be written where the old one was: the sync fails
+        File database = new File(files, BackEnd.CUSTOMER + ".sqlite");
+        database.delete();
+        new File(database, "folder").mkdirs();
+        BackEnd.start(app);
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        SyncActivity blocked = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        assertTrue(BackEnd.waitFor(() -> "Sync Failed".equals(((TextView) blocked.findViewById(R.id.SyncStatusLbl)).getText().toString())));
     }
 
     @Test
@@ -549,7 +558,13 @@ public class PostroomTest {
         draw(sig);
         click(sig, R.id.ClearSignButton);
         assertFalse(sig.mSig.getHasDrawing());
-        sign(sig, "Tom Reed");
+        draw(sig);
+        click(sig, R.id.ConfirmSignButton);
+        Thread.sleep(1100);
+        press(AlertDialog.BUTTON_POSITIVE);   // no name yet: asked again, and saved again a second later
+        ((EditText) shadowOf(dialog()).getView()).setText("Tom Reed");
+        press(AlertDialog.BUTTON_POSITIVE);
+        saved(files, "signature.sig.jpg");
         back(sig, ops);
         press(AlertDialog.BUTTON_POSITIVE);
         String xml = saved(files, "Deliveries.xml");
