@@ -509,8 +509,9 @@ public class PostroomTest {
         finishList(list, postman);
         press(AlertDialog.BUTTON_NEGATIVE);
         press(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(saved(files, "Deliveries.xml").contains("<anyType xsi:type='xsd:string'>PKG5001</anyType>"));
-        assertTrue(saved(files, "Deliveries.xml").contains("FAIL|*&lt;reason&gt;Recipient absent&lt;/reason&gt;NEW5"));
+        String deliveries = saved(files, "Deliveries.xml");
+        assertTrue(deliveries.contains("<anyType xsi:type='xsd:string'>PKG5001</anyType>"));
+        assertTrue(deliveries.contains("FAIL|*&lt;reason&gt;Recipient absent&lt;/reason&gt;NEW5"));
 
         click(postman, R.id.AllocateCmd);
         list = next(postman, BarcodeListActivity.class);
