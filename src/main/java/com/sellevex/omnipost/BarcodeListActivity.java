@@ -270,8 +270,7 @@ public class BarcodeListActivity extends ActionBarActivity {
 
     /**
      * The negative button is the one that leaves the screen; "Cancel" on the positive button keeps
-     * it open. Leaving returns result code 0, which equals RESULT_CANCELED, with every count set
-     * to "0".
+     * it open. Leaving returns RESULT_CANCELED, with every count set to "0".
      */
     private void GoBackRoutine(){
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -290,7 +289,7 @@ public class BarcodeListActivity extends ActionBarActivity {
                 bundle.putString("Failed", "0");
                 Intent intent = new Intent();
                 intent.putExtras(bundle);
-                setResult(0,intent);
+                setResult(RESULT_CANCELED,intent);
                 finish();
             }
         });

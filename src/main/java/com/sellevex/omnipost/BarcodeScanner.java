@@ -58,8 +58,8 @@ public class BarcodeScanner extends AppCompatActivity {
         if (ClosePopup != null) {
             ClosePopup.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    // Zero is RESULT_CANCELED, the same result the back button gives.
-                    setResult(0);
+                    // The same result the back button gives.
+                    setResult(RESULT_CANCELED);
                     finish();
                 }
             });

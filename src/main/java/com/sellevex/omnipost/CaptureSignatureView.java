@@ -41,9 +41,9 @@ public class CaptureSignatureView extends View {
         if (bg != null) {
             // With a background image, the ink is a different colour from the opaque black used on
             // a blank pad.
-            _paint.setColor(0xFFFF0000);
+            _paint.setColor(Color.RED);
         } else {
-            _paint.setColor(Color.argb(255, 0, 0, 0));
+            _paint.setColor(Color.BLACK);
         }
         _paint.setStyle(Paint.Style.STROKE);
         _paint.setStrokeJoin(Paint.Join.ROUND);

@@ -476,7 +476,7 @@ public class DeviceEngine {
 
                 @Override
                 protected int getPriority() {
-                    return 5;
+                    return Thread.NORM_PRIORITY;
                 }
 
             }.execute();
@@ -641,7 +641,7 @@ public class DeviceEngine {
 
             JSONObject Result = new JSONObject();
 
-            String IP = Formatter.formatIpAddress(((WifiManager) mContext.getSystemService(mContext.WIFI_SERVICE)).getConnectionInfo().getIpAddress());
+            String IP = Formatter.formatIpAddress(((WifiManager) mContext.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress());
 
             try {
                 PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);

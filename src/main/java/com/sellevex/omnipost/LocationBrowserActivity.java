@@ -123,9 +123,8 @@ public class LocationBrowserActivity extends ActionBarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch(requestCode) {
             case IntentIntegrator.REQUEST_CODE:
-                // A result code of 0 (RESULT_CANCELED) means the camera scan was abandoned, so
-                // nothing is searched.
-                if (resultCode != 0) {
+                // RESULT_CANCELED means the camera scan was abandoned, so nothing is searched.
+                if (resultCode != RESULT_CANCELED) {
                     IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
                     String contents = scanResult.getContents();
                     final EditText SearchText = (EditText) findViewById(R.id.SearchLocationText);
@@ -181,8 +180,8 @@ public class LocationBrowserActivity extends ActionBarActivity {
         SearchText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Keycode 0 (KEYCODE_UNKNOWN) is handled like Enter.
-                if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == 0) {
+                // KEYCODE_UNKNOWN is handled like Enter.
+                if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_UNKNOWN) {
                     String Search = SearchText.getText().toString();
                     // Line breaks are stripped before the text is used in the SQL.
                     Search = Search.replaceAll("\\r|\\n", "");
@@ -583,8 +582,7 @@ public class LocationBrowserActivity extends ActionBarActivity {
             return;
         }
         try {
-            // 5000 ms is the same value as SCANTIMEOUT.
-            mDecodeManager.doDecode(5000);
+            mDecodeManager.doDecode(SCANTIMEOUT);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -622,9 +620,8 @@ public class LocationBrowserActivity extends ActionBarActivity {
     @Override
     public boolean onKeyDown( int keyCode, KeyEvent event) {
         switch (keyCode) {
-            // Keycode 4 is KEYCODE_BACK. It cancels any scan and goes up one level instead of
-            // closing.
-            case 4: {
+            // Back cancels any scan and goes up one level instead of closing.
+            case KeyEvent.KEYCODE_BACK: {
                 try {
                     cancelScan();
                 } catch (Exception e) {
@@ -648,7 +645,7 @@ public class LocationBrowserActivity extends ActionBarActivity {
                 }
                 return true;
             }
-            case 0: {
+            case KeyEvent.KEYCODE_UNKNOWN: {
                 if (event.getScanCode() == SCANKEY || event.getScanCode() == 87 || event.getScanCode() == 88) {
                     try {
                         if (mbKeyDown) {
@@ -661,7 +658,7 @@ public class LocationBrowserActivity extends ActionBarActivity {
                     return true;
 
                 } else {
-                    // Every other keycode-0 key is consumed.
+                    // Every other KEYCODE_UNKNOWN key is consumed.
                     return true;
                 }
             }
@@ -675,7 +672,7 @@ public class LocationBrowserActivity extends ActionBarActivity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         switch (keyCode) {
             // Back is fully handled on key-down, so its key-up is consumed too.
-            case 4: {
+            case KeyEvent.KEYCODE_BACK: {
                 return true;
 
             }
@@ -688,7 +685,7 @@ public class LocationBrowserActivity extends ActionBarActivity {
                 }
                 return true;
             }
-            case 0: {
+            case KeyEvent.KEYCODE_UNKNOWN: {
                 if (event.getScanCode() == SCANKEY || event.getScanCode() == 87 || event.getScanCode() == 88) {
                     try {
                         mbKeyDown = true;

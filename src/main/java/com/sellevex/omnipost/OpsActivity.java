@@ -297,7 +297,7 @@ public class OpsActivity extends ActionBarActivity {
 				startActivityForResult(i, 4);
 			}
 		}
-		else if( resultCode==-1 ||  resultCode==RESULT_CANCELED){
+		else if( resultCode==RESULT_OK ||  resultCode==RESULT_CANCELED){
 			
 			// A finished transfer signature saves the transfer the same way as choosing no
 			// signature.

@@ -160,7 +160,7 @@ public class PostManActivity extends ActionBarActivity {
 		// to the browser that opened it: request 3 reopens the delivery browser as 2, and request
 		// 98 reopens the allocation browser as 99. Request 1 and the browsers themselves (2, 99)
 		// end on this screen.
-		if(resultCode==0){
+		if(resultCode==RESULT_CANCELED){
 			// Cancelled screens go back to the matching browser
 			int Mode=requestCode;
 			if(Mode==3){

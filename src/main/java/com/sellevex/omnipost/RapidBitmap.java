@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
+import android.media.ExifInterface;
 import android.widget.Toast;
 
 import java.io.File;
@@ -55,22 +56,22 @@ public class RapidBitmap
             try
             {
 
-                // EXIF orientation 6, 3 and 8 mean the stored pixels must be turned 90, 180 and
-                // 270 degrees clockwise to stand upright. Any other value leaves the bitmap as
+                // These EXIF orientations mean the stored pixels must be turned 90, 180 and 270
+                // degrees clockwise to stand upright. Any other value leaves the bitmap as
                 // decoded.
-                if (orientation == 6)
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
                 {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
                     bitmap = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 }
-                else if(orientation==3)
+                else if(orientation==ExifInterface.ORIENTATION_ROTATE_180)
                 {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(180);
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 }
-                else if(orientation==8)
+                else if(orientation==ExifInterface.ORIENTATION_ROTATE_270)
                 {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(270);

@@ -158,7 +158,7 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
             // it, before the single focus pass that fires the shot. The mode then stays auto, so
             // later shots take the else branch until surfaceChanged reopens the camera with fresh
             // parameters.
-            if (focusMode.equals("continuous-picture")) {
+            if (focusMode.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 mCamera.cancelAutoFocus();
                 List<String> supportedFocusModes = parameters.getSupportedFocusModes();
                 if (supportedFocusModes != null && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {

@@ -1,5 +1,6 @@
 package com.sellevex.omnipost;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -64,9 +65,8 @@ public class RecptActivity extends ActionBarActivity {
 		    public void onItemClick(AdapterView<?> parent, final View view,int position, long id) {
 				EditText locationSearch=(EditText) findViewById(R.id.RcptSearchLocationText);
 
-				// "input_method" names the input method service; the keyboard is hidden before the
-				// screen closes.
-				InputMethodManager imm = (InputMethodManager)getSystemService("input_method");
+				// The keyboard is hidden before the screen closes.
+				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(locationSearch.getWindowToken(), 0);
 
 				JSONObject RR;

@@ -52,7 +52,7 @@ public class ScanIntentActivity extends KioskActivity {
         intentFilter.addAction(activity_intent_filter_action);
 
         // The broadcast comes from the DataWedge app, so the receiver has to be exported
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(myBroadcastReceiver, intentFilter , RECEIVER_EXPORTED);
         } else {
             registerReceiver(myBroadcastReceiver, intentFilter);

@@ -69,7 +69,7 @@ public class SoundManager {
 
     public static void playVibator(Context context,long Millisecs)
     {
-        Vibrator v = (Vibrator) context.getSystemService(context.VIBRATOR_SERVICE);
+        Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(Millisecs);
     }
 }
