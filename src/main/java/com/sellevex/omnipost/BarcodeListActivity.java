@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -315,8 +314,8 @@ public class BarcodeListActivity extends ActionBarActivity {
         for (int i = 0; i < BarcodeListActivity.RowCollection.size(); i++) {
             HashMap<String, String> temp = BarcodeListActivity.RowCollection.get(i);
             ScannedBarcodes = ScannedBarcodes + 1;
-            if (temp.get(KEY_DELIVERED).toString().equalsIgnoreCase("1") == true) {
-                if (temp.get(KEY_FAILREASONID).toString().equalsIgnoreCase("0") == true) {
+            if (temp.get(KEY_DELIVERED).equalsIgnoreCase("1") == true) {
+                if (temp.get(KEY_FAILREASONID).equalsIgnoreCase("0") == true) {
                     ItemsDelivered = ItemsDelivered + 1;
                 } else {
                     ItemsFailed = ItemsFailed + 1;
@@ -444,7 +443,7 @@ public class BarcodeListActivity extends ActionBarActivity {
                 // A repeat scan of an already delivered row, outside the context menu, leaves the
                 // row unchanged. The row moves to the top when Reorder is set, a sound plays, and
                 // the action menu opens for list position 0.
-                if(temp.get(KEY_DELIVERED).toString().equalsIgnoreCase("1") == true && isContext == false){
+                if(temp.get(KEY_DELIVERED).equalsIgnoreCase("1") == true && isContext == false){
                     if(Reorder) {
                         BarcodeListActivity.RowCollection.remove(i);
                         BarcodeListActivity.RowCollection.add(0, temp);
@@ -649,7 +648,7 @@ public class BarcodeListActivity extends ActionBarActivity {
         int ScannedBarcodes = 0;
         for (int i = 0; i < BarcodeListActivity.RowCollection.size(); i++) {
             HashMap<String, String> temp = BarcodeListActivity.RowCollection.get(i);
-            if(temp.get(KEY_DELIVERED).toString().equalsIgnoreCase("1") == true){
+            if(temp.get(KEY_DELIVERED).equalsIgnoreCase("1") == true){
                 ScannedBarcodes = ScannedBarcodes + 1;
             }
         }
@@ -683,8 +682,8 @@ public class BarcodeListActivity extends ActionBarActivity {
 
         for (int i = 0; i < BarcodeListActivity.RowCollection.size(); i++) {
             HashMap<String, String> temp = BarcodeListActivity.RowCollection.get(i);
-            if(temp.get(KEY_DELIVERED).toString().equalsIgnoreCase("1") == true){
-                if(temp.get(KEY_FAILREASONID).toString().equalsIgnoreCase("0") == true){
+            if(temp.get(KEY_DELIVERED).equalsIgnoreCase("1") == true){
+                if(temp.get(KEY_FAILREASONID).equalsIgnoreCase("0") == true){
                     ScannedBarcodes = ScannedBarcodes + 1;
                 } else {
                     ScannedFailed = ScannedFailed + 1;
@@ -724,15 +723,13 @@ public class BarcodeListActivity extends ActionBarActivity {
         txtBox.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-                Boolean Confidential = false;
-
                 EditText txtBox = (EditText) findViewById(R.id.BarcodeText);
                 if ((keyCode == KeyEvent.KEYCODE_ENTER)
                         ||(keyCode == KeyEvent.KEYCODE_UNKNOWN)) {
                     String txt = txtBox.getText().toString();
                     if(txt.length() > 0){
 
-                        AddBarcode(txt, Confidential, Confidential, true);
+                        AddBarcode(txt, false, false, true);
 
                         // DAMAGES keeps the code in the box.
                         if(Mode_2.equalsIgnoreCase("DAMAGES") == true) {
@@ -799,7 +796,7 @@ public class BarcodeListActivity extends ActionBarActivity {
                     }
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(BarcodeListActivity.this);
-                builder.setTitle(catSettings.get("KEY_TITLE").toString()).setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
+                builder.setTitle(catSettings.get("KEY_TITLE")).setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int item) {
                                 dialog.dismiss();
@@ -840,7 +837,7 @@ public class BarcodeListActivity extends ActionBarActivity {
                                     // The decoder is released before the camera opens, and
                                     // onResume creates a new one on return.
                                     StopScanner();
-                                    BarcodeListActivity.CurrentDamagePhotoBarcode = BarcodeListActivity.RowCollection.get(position).get("KEY_TITLE").toString();
+                                    BarcodeListActivity.CurrentDamagePhotoBarcode = BarcodeListActivity.RowCollection.get(position).get("KEY_TITLE");
                                     File mainDirectory = Environment.getExternalStorageDirectory();
                                     if (mainDirectory.exists() == false) {
                                         ThrowError("No External Storage was Found. You must insert a memory card before taking a photo", "Camera Storage Missing.");
@@ -1225,8 +1222,8 @@ public class BarcodeListActivity extends ActionBarActivity {
             String Barcode = scanResult.getContents();
 
             EditText txtBox = (EditText) findViewById(R.id.BarcodeText);
-            txtBox.setText(Barcode.toString());
-            Boolean ValidBarcode = this.AddBarcode(Barcode.toString(), false, false, true);
+            txtBox.setText(Barcode);
+            Boolean ValidBarcode = this.AddBarcode(Barcode, false, false, true);
             if(ValidBarcode == false){
 
                 txtBox.setText("");
@@ -1293,7 +1290,6 @@ public class BarcodeListActivity extends ActionBarActivity {
                     paint.setStrokeWidth(48);
                     paint.setTextSize(48);
                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-                    Rect rectText = new Rect();
                     float txtWidth = paint.measureText(DateStamp) + 50;
 
                     // The text ends 50 px before the right edge, with its baseline 50 px above the

@@ -1,14 +1,10 @@
 package com.sellevex.omnipost;
 
-import android.content.Context;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 
 import android.support.v7.app.AppCompatActivity;
 
@@ -50,8 +46,6 @@ public class BarcodeScanner extends AppCompatActivity {
             public void possibleResultPoints(List<ResultPoint> resultPoints) {
             }
         });
-        RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        rl.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
         Button ClosePopup = (Button) findViewById(R.id.closescan_button);
         final Button Torch = (Button) findViewById(R.id.torchscan_button);

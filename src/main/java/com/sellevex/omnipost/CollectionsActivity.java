@@ -210,7 +210,6 @@ public class CollectionsActivity extends ActionBarActivity {
 		}
 	}
 	private void SaveCollectionByCourier() {
-        @SuppressWarnings("unchecked")
 		List<HashMap<String, String>> RowCollection = BarcodeListActivity.RowCollection;
         String s = 
         	"<?xml version='1.0'?>\r\n" +
@@ -226,7 +225,7 @@ public class CollectionsActivity extends ActionBarActivity {
 
         int i=0;
         for (; i<RowCollection.size(); i++)
-        	s+=OpsActivity.clean(OpsActivity.clean((String)RowCollection.get(i).get("KEY_TITLE"))) + ";"; 
+        	s+=OpsActivity.clean(OpsActivity.clean(RowCollection.get(i).get("KEY_TITLE"))) + ";"; 
         
         
         s+="</Barcodes>\r\n" +
@@ -234,7 +233,7 @@ public class CollectionsActivity extends ActionBarActivity {
         
         
         for (i=0; i<RowCollection.size(); i++)
-        	s+=OpsActivity.clean(OpsActivity.clean((String)RowCollection.get(i).get(BarcodeListActivity.KEY_SERVICELEVEL))) + ";";
+        	s+=OpsActivity.clean(OpsActivity.clean(RowCollection.get(i).get(BarcodeListActivity.KEY_SERVICELEVEL))) + ";";
 
         s+= "</ServiceLevels>\r\n";
         s+= "<LoggedBy>" + OpsActivity.clean(LoginActivity.Username) + "</LoggedBy>\r\n";
@@ -276,7 +275,6 @@ public class CollectionsActivity extends ActionBarActivity {
 		
 	}
 	public void SaveCollectionByGroup() {
-	    @SuppressWarnings("unchecked")
 		List<HashMap<String, String>> RowCollection = BarcodeListActivity.RowCollection;
         
 	    String s = 
@@ -290,7 +288,7 @@ public class CollectionsActivity extends ActionBarActivity {
 	        
         
         for (int i=0; i<RowCollection.size(); i++)
-        	s += OpsActivity.clean(OpsActivity.clean((String)RowCollection.get(i).get("KEY_TITLE"))) + ";";
+        	s += OpsActivity.clean(OpsActivity.clean(RowCollection.get(i).get("KEY_TITLE"))) + ";";
 
         
         s+=	"</Barcodes>\r\n" +

@@ -25,20 +25,14 @@ public class Database {
      * "O'Neil\r\nSt" becomes "ONeilSt".
      */
     public static String CleanString(String value) {
-        String retvalue = value;
-        String value3 = "";
-        String value4 = "";
-        if (retvalue != null) {
-            value4 = retvalue;
-        } else {
-            value4 = "";
+        if (value == null) {
+            value = "";
         }
-        value3 = value4
+        return value
                 .replaceAll(Pattern.quote("\r\n"), "")
                 .replaceAll(Pattern.quote("\r"), "")
                 .replaceAll(Pattern.quote("\n"), "")
                 .replaceAll(Pattern.quote("'"), "");
-        return value3;
     }
     /**
      * Uses the app's default database file.
@@ -61,8 +55,6 @@ public class Database {
         Cursor cursor = null;
 
         try {
-            db = null;
-            cursor = null;
             retvalue.put("Columns", cols);
             retvalue.put("Rows", rows);
 
@@ -112,7 +104,7 @@ public class Database {
                             strresult = "";
                         }
 
-                        vals.put(strresult.toString());
+                        vals.put(strresult);
                     }
                 }
                 rows.put(row);

@@ -314,7 +314,7 @@ public class DeviceEngine {
                             if (Json != null && Json.has("apkversion")){
 
                                 try {
-                                    Json.put("apkversion", mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName.toString());
+                                    Json.put("apkversion", mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName);
                                 } catch (PackageManager.NameNotFoundException e) {
                                 }
 

@@ -128,7 +128,7 @@ public class LocationBrowserActivity extends ActionBarActivity {
                     IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
                     String contents = scanResult.getContents();
                     final EditText SearchText = (EditText) findViewById(R.id.SearchLocationText);
-                    SearchText.setText(contents.toString());
+                    SearchText.setText(contents);
                     DrawListItems(LastLocationID,true);
                 }
                 break;

@@ -261,8 +261,7 @@ public class OpsActivity extends ActionBarActivity {
 	private int getPixels(int dipValue)
 	{
 	    Resources r = getResources();
-	    int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics());
-	    return px;
+	    return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics());
 	}
 	
 	@Override
@@ -883,8 +882,7 @@ public class OpsActivity extends ActionBarActivity {
 	public static String NewFileName(){
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		sdf.setTimeZone(TimeZone.getTimeZone("Europe/London"));
-		String FileName = sdf.format(new Date()).toString() + "_";
-		return FileName;
+		return sdf.format(new Date()) + "_";
 	}
 	/**
 	 * Returns London time shaped as yyyy-MM-ddTHH:mm:ss, with "T" in place of the space. The same
@@ -894,7 +892,7 @@ public class OpsActivity extends ActionBarActivity {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		sdf.setTimeZone(TimeZone.getTimeZone("Europe/London"));
 		
-		String NewDate = "" + sdf.format(new Date());
+		String NewDate = sdf.format(new Date());
 		
 		//replace the space
 		NewDate=NewDate.replace(" ", "T");
@@ -909,8 +907,7 @@ public class OpsActivity extends ActionBarActivity {
 			 File myFile = new File(FilesDirectory, "/" + FileName);
 			 myFile.createNewFile();
 			 				 				
-			 Boolean append=true;
-			 FileOutputStream fOut = new FileOutputStream(myFile, append);  
+			 FileOutputStream fOut = new FileOutputStream(myFile, true);  
 			 OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 			 myOutWriter.write(data);
 			 myOutWriter.close();  

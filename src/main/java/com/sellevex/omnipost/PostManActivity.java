@@ -352,20 +352,20 @@ public class PostManActivity extends ActionBarActivity {
 		int i=0;
 		
 		for(i=0;i<limit;i++){
-			String FailReason=(String)dr.get(i).get(BarcodeListActivity.KEY_FAILREASON);
-			String MyDelivery=(String)dr.get(i).get(BarcodeListActivity.KEY_DELIVERED);
+			String FailReason=dr.get(i).get(BarcodeListActivity.KEY_FAILREASON);
+			String MyDelivery=dr.get(i).get(BarcodeListActivity.KEY_DELIVERED);
 			// A fail reason takes precedence over the delivered flag. Rows with neither are left
 			// out of Barcodes but are still listed under ScanDeliveries.
 			if(FailReason.length()>0){
 
-				Barcodes+="<anyType xsi:type='xsd:string'>" + "FAIL|*&lt;reason&gt;" + OpsActivity.clean(FailReason) + "&lt;/reason&gt;" + OpsActivity.clean((String)dr.get(i).get("KEY_TITLE")) + "</anyType>\r\n";
+				Barcodes+="<anyType xsi:type='xsd:string'>" + "FAIL|*&lt;reason&gt;" + OpsActivity.clean(FailReason) + "&lt;/reason&gt;" + OpsActivity.clean(dr.get(i).get("KEY_TITLE")) + "</anyType>\r\n";
 			}else{
 				// A delivered barcode is also removed from the local TBLBARCODELOCATION table,
 				// with quotes doubled for the SQL literal.
 				if(MyDelivery.equalsIgnoreCase("1")){
-					Barcodes+="<anyType xsi:type='xsd:string'>" + OpsActivity.clean((String)dr.get(i).get("KEY_TITLE")) + "</anyType>\r\n";
+					Barcodes+="<anyType xsi:type='xsd:string'>" + OpsActivity.clean(dr.get(i).get("KEY_TITLE")) + "</anyType>\r\n";
 					//DELETE FROM TBL BARCODELOCATION
-					Database.Execute(PostManActivity.this, "DELETE FROM TBLBARCODELOCATION WHERE BARCODE='" + OpsActivity.clean((String)dr.get(i).get("KEY_TITLE")).replace("'", "''") + "';");
+					Database.Execute(PostManActivity.this, "DELETE FROM TBLBARCODELOCATION WHERE BARCODE='" + OpsActivity.clean(dr.get(i).get("KEY_TITLE")).replace("'", "''") + "';");
 				}
 			}
 		}
@@ -373,7 +373,7 @@ public class PostManActivity extends ActionBarActivity {
 		Barcodes+="<ScanDeliveries>\r\n";
 		// ScanDeliveries lists every row, in RowCollection order.
 		for(i=0;i<limit;i++){
-			Barcodes+="<anyType xsi:type='xsd:string'>" + OpsActivity.clean((String)dr.get(i).get("KEY_SUBTITLE")) + "</anyType>\r\n";		
+			Barcodes+="<anyType xsi:type='xsd:string'>" + OpsActivity.clean(dr.get(i).get("KEY_SUBTITLE")) + "</anyType>\r\n";		
 		}
 		
 		Barcodes+="</ScanDeliveries>\r\n";		
@@ -405,8 +405,8 @@ public class PostManActivity extends ActionBarActivity {
 
 		Barcodes+="<VisitedBarcodes>\r\n";
 		for(i=0;i<limit;i++){
-			String barcodeScan=OpsActivity.clean((String)dr.get(i).get("KEY_TITLE"));
-			String DeliveryFlag=(String)dr.get(i).get(BarcodeListActivity.KEY_DELIVERED);
+			String barcodeScan=OpsActivity.clean(dr.get(i).get("KEY_TITLE"));
+			String DeliveryFlag=dr.get(i).get(BarcodeListActivity.KEY_DELIVERED);
 			
 			// Only delivered rows count as visited, each followed by the same escaped separator.
 			if(DeliveryFlag.equalsIgnoreCase("1")){
@@ -444,7 +444,7 @@ public class PostManActivity extends ActionBarActivity {
 		int i=0;
 		
 		for(i=0;i<limit;i++){
-			Barcodes+="<anyType xsi:type='xsd:string'>" + OpsActivity.clean((String)dr.get(i).get("KEY_TITLE")) + "</anyType>\r\n";
+			Barcodes+="<anyType xsi:type='xsd:string'>" + OpsActivity.clean(dr.get(i).get("KEY_TITLE")) + "</anyType>\r\n";
 		}
 
 
@@ -502,7 +502,7 @@ public class PostManActivity extends ActionBarActivity {
 		int i=0;
 		
 		for(i=0;i<limit;i++){
-			Barcodes+="<anyType xsi:type='xsd:string'>" + OpsActivity.clean((String)dr.get(i).get("KEY_TITLE")) + "</anyType>\r\n";
+			Barcodes+="<anyType xsi:type='xsd:string'>" + OpsActivity.clean(dr.get(i).get("KEY_TITLE")) + "</anyType>\r\n";
 		}
 
 

@@ -9,7 +9,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.widget.Toast;
 
@@ -35,9 +34,8 @@ public class RapidBitmap
     private String GetTimeStamp()
     {
         Calendar c = Calendar.getInstance();
-        String oldTime = new SimpleDateFormat("dd/MM/yyyy HH:mm")
+        return new SimpleDateFormat("dd/MM/yyyy HH:mm")
                 .format(c.getTime());
-        return oldTime;
     }
 
     // orientation is the EXIF orientation value; rotationInDegrees is not used here
@@ -76,7 +74,7 @@ public class RapidBitmap
                     Matrix matrix = new Matrix();
                     matrix.postRotate(270);
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                };
+                }
 
             }catch (Exception ex)
             {
@@ -92,7 +90,6 @@ public class RapidBitmap
             tPaint.setStrokeWidth(48);
             tPaint.setTextSize(48);
             tPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-            Rect bounds = new Rect();
             String timeStamp = GetTimeStamp();
             // The text baseline is at (50, 100) and the text is 48 px, so the stamp sits near the
             // top-left corner.

@@ -344,7 +344,6 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
     public void onPictureTaken(byte[] data, Camera camera) {
         File DefaultCameraFile = null;
         String DefaultCameraFileName = RapidCamera.DefaultCameraFileName;
-        Boolean UseIndex = false;
         if (DefaultCameraFileName == null) {
             DefaultCameraFileName = "";
         }

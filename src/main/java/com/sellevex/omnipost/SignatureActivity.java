@@ -1,7 +1,6 @@
 package com.sellevex.omnipost;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -150,8 +148,8 @@ public class SignatureActivity extends ActionBarActivity {
         imm.toggleSoftInputFromWindow(input.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
         input.requestFocus();
 
-        Dialog alert = ad.show();
-        ((AlertDialog) alert).setCanceledOnTouchOutside(false); // user cannot tap outside of the input box
+        AlertDialog alert = ad.show();
+        alert.setCanceledOnTouchOutside(false); // user cannot tap outside of the input box
     }
 
     void Save() {
@@ -168,8 +166,7 @@ public class SignatureActivity extends ActionBarActivity {
 
 
             // draw date/time on image
-            Bitmap DrawOnBitmap = bitmap;
-            Canvas canvas = new Canvas(DrawOnBitmap);
+            Canvas canvas = new Canvas(bitmap);
             Calendar c = Calendar.getInstance();
             SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
             String formattedDate = df.format(c.getTime());
@@ -179,7 +176,6 @@ public class SignatureActivity extends ActionBarActivity {
             newPaint.setStrokeWidth(48); // set stroke width
             newPaint.setTextSize(48); // set text size
             newPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-            Rect r = new Rect();
             float altW = newPaint.measureText(formattedDate) + 50;
             // Right-aligned with a 50 px margin: width 1000 and text width 300 gives x = 1000 -
             // 350 = 650; baseline 50 px above the bottom.
@@ -188,7 +184,7 @@ public class SignatureActivity extends ActionBarActivity {
             FileOutputStream ostream = new FileOutputStream(SigFile); // save the image
             // The JPEG data is written first and the signature bytes follow it, the same layout
             // SaveName writes.
-            DrawOnBitmap.compress(Bitmap.CompressFormat.JPEG, 85, ostream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, ostream);
 
 
 
@@ -222,7 +218,6 @@ public class SignatureActivity extends ActionBarActivity {
                 newPaint.setStrokeWidth(48); // set stroke width
                 newPaint.setTextSize(48); // set text size
                 newPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-                Rect r = new Rect();
                 float altW = newPaint.measureText("Signed:" + SignaturePerson) + 50;
                 // The name line sits 100 px above the bottom, 50 px above the date line drawn in
                 // Save.
@@ -274,7 +269,7 @@ public class SignatureActivity extends ActionBarActivity {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String currentDateandTime = sdf.format(new Date());
 
-        return currentDateandTime.toString() + "_";
+        return currentDateandTime + "_";
     }
 
 
