@@ -66,7 +66,7 @@ public class BarcodeListActivity extends ActionBarActivity {
 
     private BinderData bindingData;
     public static String CurrentDamagePhotoBarcode = "";
-    private static String Mode_2 = "DEFAULT";
+    private static String Mode = "DEFAULT";
     // Static, like CurrentDamagePhotoBarcode, so the path survives the screen being recreated
     // while the camera app is open.
     private static File camerafile = null;
@@ -107,9 +107,9 @@ public class BarcodeListActivity extends ActionBarActivity {
 
         // An empty MODE falls back to DEFAULT. DEFAULT takes the branch without a location below
         // and loads rows for an empty LocationID.
-        Mode_2 = extras.getString("MODE");
-        if(Mode_2.length() == 0) {
-            Mode_2 = "DEFAULT";
+        Mode = extras.getString("MODE");
+        if(Mode.length() == 0) {
+            Mode = "DEFAULT";
         }
 
 
@@ -145,19 +145,19 @@ public class BarcodeListActivity extends ActionBarActivity {
         TextView BarcodeLocationText = (TextView) findViewById(R.id.BarcodeLocationText);
         // Only these four modes show a location. Every other mode clears the static LocationID and
         // LastLocationName.
-        if(Mode_2.equalsIgnoreCase("DELIVERIES") == true){
+        if(Mode.equalsIgnoreCase("DELIVERIES") == true){
             LocationID = extras.getString("LocationID");
             LastLocationName = extras.getString("LocationName");
             BarcodeLocationText.setText(extras.getString("LocationName"));
-        } else if(Mode_2.equalsIgnoreCase("MYDELIVERIES") == true){
+        } else if(Mode.equalsIgnoreCase("MYDELIVERIES") == true){
             LocationID = extras.getString("LocationID");
             LastLocationName = extras.getString("LocationName");
             BarcodeLocationText.setText(extras.getString("LocationName"));
-        } else if(Mode_2.equalsIgnoreCase("ALLOCATE") == true){
+        } else if(Mode.equalsIgnoreCase("ALLOCATE") == true){
             LocationID = extras.getString("LocationID");
             LastLocationName = extras.getString("LocationName");
             BarcodeLocationText.setText(extras.getString("LocationName"));
-        } else if(Mode_2.equalsIgnoreCase("INCOMING") == true){
+        } else if(Mode.equalsIgnoreCase("INCOMING") == true){
             LocationID = extras.getString("LocationID");
             LastLocationName = extras.getString("LocationName");
             BarcodeLocationText.setText(extras.getString("LocationName"));
@@ -189,7 +189,7 @@ public class BarcodeListActivity extends ActionBarActivity {
                             return;
                         }
                         txtBox.setText("");
-                        if (Mode_2.equalsIgnoreCase("DAMAGES") == false) {
+                        if (Mode.equalsIgnoreCase("DAMAGES") == false) {
                             txtBox.setText("");
                         }
                     }
@@ -203,17 +203,17 @@ public class BarcodeListActivity extends ActionBarActivity {
         List<Object> Locations = null;
         // Scan-in modes start with an empty list and grow it only by scanning. The other modes
         // preload the location's expected barcodes.
-        if(Mode_2.equalsIgnoreCase("INCOMING") || Mode_2.equalsIgnoreCase("ALLOCATE") || Mode_2.equalsIgnoreCase("TRANSFERS") || Mode_2.equalsIgnoreCase("DAMAGES") || Mode_2.equalsIgnoreCase("COLLECTIONS") ){
+        if(Mode.equalsIgnoreCase("INCOMING") || Mode.equalsIgnoreCase("ALLOCATE") || Mode.equalsIgnoreCase("TRANSFERS") || Mode.equalsIgnoreCase("DAMAGES") || Mode.equalsIgnoreCase("COLLECTIONS") ){
             ListBox.setAdapter(bindingData = new BinderData(this, BarcodeListActivity.RowCollection));
             CountScannedBarcodes();
             AttachHandlers();
-            if(Mode_2.equalsIgnoreCase("DAMAGES")) {
+            if(Mode.equalsIgnoreCase("DAMAGES")) {
                 btnFinish.setVisibility(View.INVISIBLE);
                 ListBox.setVisibility(View.INVISIBLE);
             }
         } else {
 
-            if(Mode_2.equalsIgnoreCase("MYDELIVERIES")){
+            if(Mode.equalsIgnoreCase("MYDELIVERIES")){
 
                 // MYDELIVERIES also limits rows to the logged-in user. Both queries return only
                 // offices listed for the user in tblPDAUserAccess. LocationID goes through
@@ -339,8 +339,8 @@ public class BarcodeListActivity extends ActionBarActivity {
      * counts as off. BYGROUP and COURIER never validate.
      */
     private Boolean ValidateBarcodes(){
-        if(Mode_2.equalsIgnoreCase("BYGROUP") == true ) return false;
-        if(Mode_2.equalsIgnoreCase("COURIER") == true ) return false;
+        if(Mode.equalsIgnoreCase("BYGROUP") == true ) return false;
+        if(Mode.equalsIgnoreCase("COURIER") == true ) return false;
 
         if(_ValidateBarcodes == -1) {
             List<Object> SystemSettings = Database.Execute(BarcodeListActivity.this, "select SyncDeliveries from tblsystem");
@@ -389,7 +389,7 @@ public class BarcodeListActivity extends ActionBarActivity {
         // arguments are kept in fields, SelectFromList is started with request 99, and
         // onActivityResult resumes with AddBarcodeStep2. Returning true lets the caller clear the
         // text box in the meantime.
-        if(Mode_2.equalsIgnoreCase("COURIER") == true){
+        if(Mode.equalsIgnoreCase("COURIER") == true){
             for (int i = 0; i < BarcodeListActivity.RowCollection.size(); i++) {
                 HashMap<String, String> temp = BarcodeListActivity.RowCollection.get(i);
                 if(temp.get("KEY_TITLE").equalsIgnoreCase(BarCode)){
@@ -425,7 +425,7 @@ public class BarcodeListActivity extends ActionBarActivity {
         String BarCode = RawBarCode.replaceAll(",","").toUpperCase();
 
         //Check if Barcode is for a Delivery BAG on the transfers and deliveries screens
-        if(Mode_2.equalsIgnoreCase("TRANSFERS") == true || Mode_2.equalsIgnoreCase("DELIVERIES") == true || Mode_2.equalsIgnoreCase("MYDELIVERIES") == true ) {
+        if(Mode.equalsIgnoreCase("TRANSFERS") == true || Mode.equalsIgnoreCase("DELIVERIES") == true || Mode.equalsIgnoreCase("MYDELIVERIES") == true ) {
             // In these modes, any scanned or typed code longer than three characters that starts
             // with BAG becomes a new "Delivery BAG" row before the list is searched. Row menu
             // actions (isContext) act on the BAG row that is already listed.
@@ -486,23 +486,23 @@ public class BarcodeListActivity extends ActionBarActivity {
             }
         }
 
-        if(Mode_2.equalsIgnoreCase("TRANSFERS") == true) {
+        if(Mode.equalsIgnoreCase("TRANSFERS") == true) {
             return this.AddNewBarcode(Scanned, BarCode, "scanned for transfer");
         }
-        if(Mode_2.equalsIgnoreCase("DAMAGES") == true) {
+        if(Mode.equalsIgnoreCase("DAMAGES") == true) {
             // EndScanning sets the result and calls finish(), which does not stop this method. The
             // row is still added to the shared RowCollection, but only after the returned counts
             // were computed.
             EndScanning();
             return this.AddNewBarcode(Scanned, BarCode, "scanned for damage photo");
         }
-        if(Mode_2.equalsIgnoreCase("ALLOCATE") == true) {
+        if(Mode.equalsIgnoreCase("ALLOCATE") == true) {
             return this.AddNewBarcode(Scanned, BarCode, "Scanned for Allocation");
         }
-        if(Mode_2.equalsIgnoreCase("INCOMING") == true) {
+        if(Mode.equalsIgnoreCase("INCOMING") == true) {
             return this.AddNewBarcode(Scanned, BarCode, "New Consignment");
         }
-        if(Mode_2.equalsIgnoreCase("COLLECTIONS") == true) {
+        if(Mode.equalsIgnoreCase("COLLECTIONS") == true) {
             return this.AddNewBarcode(Scanned, BarCode, "scanned for collection");
         }
 
@@ -655,16 +655,16 @@ public class BarcodeListActivity extends ActionBarActivity {
         TextView ActionTextBarLBL = (TextView) findViewById(R.id.ActionTextBarLBL);
         TextView SubTextBarLBL = (TextView) findViewById(R.id.SubTextViewLBL);
 
-        if(Mode_2.equalsIgnoreCase("TRANSFERS") == true) {
+        if(Mode.equalsIgnoreCase("TRANSFERS") == true) {
             ActionTextBarLBL.setText("Transfer Barcodes " + ScannedBarcodes);
-        } else if (Mode_2.equalsIgnoreCase("DAMAGES") == true) {
+        } else if (Mode.equalsIgnoreCase("DAMAGES") == true) {
             ActionTextBarLBL.setText("Image Item Barcode");
             SubTextBarLBL.setVisibility(View.INVISIBLE);
-        } else if (Mode_2.equalsIgnoreCase("INCOMING") == true) {
+        } else if (Mode.equalsIgnoreCase("INCOMING") == true) {
             ActionTextBarLBL.setText("New Barcodes " + ScannedBarcodes);
-        } else if (Mode_2.equalsIgnoreCase("COLLECTIONS") == true) {
+        } else if (Mode.equalsIgnoreCase("COLLECTIONS") == true) {
             ActionTextBarLBL.setText("Collection Barcodes " + ScannedBarcodes);
-        } else if (Mode_2.equalsIgnoreCase("ALLOCATE") == true) {
+        } else if (Mode.equalsIgnoreCase("ALLOCATE") == true) {
             ActionTextBarLBL.setText("Allocated Barcodes " + ScannedBarcodes);
         } else {
             ActionTextBarLBL.setText("Scan Barcodes " + ScannedBarcodes + " of " + BarcodeListActivity.RowCollection.size());
@@ -692,13 +692,13 @@ public class BarcodeListActivity extends ActionBarActivity {
         }
 
         TextView SubTextViewLBL = (TextView) findViewById(R.id.SubTextViewLBL);
-        if(Mode_2.equalsIgnoreCase("TRANSFERS") == true) {
+        if(Mode.equalsIgnoreCase("TRANSFERS") == true) {
             SubTextViewLBL.setText(ScannedBarcodes + " Scanned for Transfer");
-        } else if(Mode_2.equalsIgnoreCase("INCOMING") == true) {
+        } else if(Mode.equalsIgnoreCase("INCOMING") == true) {
             SubTextViewLBL.setText(ScannedBarcodes + " New Barcode(s)");
-        } else if(Mode_2.equalsIgnoreCase("COLLECTIONS") == true) {
+        } else if(Mode.equalsIgnoreCase("COLLECTIONS") == true) {
             SubTextViewLBL.setText(ScannedBarcodes + " Scanned for Collection");
-        } else if(Mode_2.equalsIgnoreCase("ALLOCATE") == true) {
+        } else if(Mode.equalsIgnoreCase("ALLOCATE") == true) {
             SubTextViewLBL.setText("Allocated Barcodes " + ScannedBarcodes);
         } else {
             SubTextViewLBL.setText(ScannedBarcodes + " Delivered, " + ScannedFailed + " Failed Delivery");
@@ -732,7 +732,7 @@ public class BarcodeListActivity extends ActionBarActivity {
                         AddBarcode(txt, false, false, true);
 
                         // DAMAGES keeps the code in the box.
-                        if(Mode_2.equalsIgnoreCase("DAMAGES") == true) {
+                        if(Mode.equalsIgnoreCase("DAMAGES") == true) {
                             txtBox.requestFocus();
                             return true;
                         }
@@ -752,7 +752,7 @@ public class BarcodeListActivity extends ActionBarActivity {
         });
         txtBox.addTextChangedListener(new TextWatcher()
         {
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
 
             @Override
@@ -775,28 +775,28 @@ public class BarcodeListActivity extends ActionBarActivity {
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 // position is captured for the dialog callbacks, which read the row at that index
                 // again once an option is chosen.
-                HashMap<String, String> catSettings = BarcodeListActivity.RowCollection.get(position);
+                HashMap<String, String> SelectedRow = BarcodeListActivity.RowCollection.get(position);
 
                 final CharSequence[] items;
-                if(Mode_2.equalsIgnoreCase("TRANSFERS") == true) {
+                if(Mode.equalsIgnoreCase("TRANSFERS") == true) {
                     items = new CharSequence[] {"Remove Barcode", "Record Photo", "Cancel"};
-                } else if(Mode_2.equalsIgnoreCase("INCOMING") == true) {
+                } else if(Mode.equalsIgnoreCase("INCOMING") == true) {
                     items = new CharSequence[] {"Remove Barcode", "Record Photo", "Cancel"};
-                } else if(Mode_2.equalsIgnoreCase("COLLECTIONS") == true) {
+                } else if(Mode.equalsIgnoreCase("COLLECTIONS") == true) {
                     items = new CharSequence[] {"Remove Barcode", "Record Photo", "Cancel"};
-                } else if(Mode_2.equalsIgnoreCase("ALLOCATE") == true) {
+                } else if(Mode.equalsIgnoreCase("ALLOCATE") == true) {
                     items = new CharSequence[] {"Remove Barcode", "Record Photo", "Cancel"};
-                } else if(Mode_2.equalsIgnoreCase("DAMAGES") == true) {
+                } else if(Mode.equalsIgnoreCase("DAMAGES") == true) {
                     items = new CharSequence[] {"Remove Barcode", "Cancel"};
                 } else {
-                    if(catSettings.get(KEY_ISUNKNOWN).equalsIgnoreCase("0")){
+                    if(SelectedRow.get(KEY_ISUNKNOWN).equalsIgnoreCase("0")){
                         items = new CharSequence[] {"Remove Barcode", "Deliver Item", "Deliver all Items", "Cannot Deliver Item", "Cannot Deliver all Items", "Record Photo", "Cancel"};
                     } else {
                         items = new CharSequence[] {"Remove Barcode", "Deliver Item", "Deliver all Items", "Cannot Deliver Item", "Cannot Deliver all Items", "Record Photo", "Cancel"};
                     }
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(BarcodeListActivity.this);
-                builder.setTitle(catSettings.get("KEY_TITLE")).setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
+                builder.setTitle(SelectedRow.get("KEY_TITLE")).setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int item) {
                                 dialog.dismiss();
@@ -806,7 +806,7 @@ public class BarcodeListActivity extends ActionBarActivity {
                                 // text.
                                 if (items[item] == "Remove Barcode") {
                                     HashMap<String, String> temp = BarcodeListActivity.RowCollection.get(position);
-                                    if(Mode_2.equalsIgnoreCase("DELIVERIES") == true || Mode_2.equalsIgnoreCase("MYDELIVERIES") == true) {
+                                    if(Mode.equalsIgnoreCase("DELIVERIES") == true || Mode.equalsIgnoreCase("MYDELIVERIES") == true) {
                                         // Rows loaded from tblBarcodeLocation have KEY_ADDED "0".
                                         // They stay in the list and are only reset to undelivered,
                                         // so the location's expected list stays complete.
@@ -1052,7 +1052,7 @@ public class BarcodeListActivity extends ActionBarActivity {
 
                 AddBarcode(Barcode, true, false, true);
 
-                if(Mode_2.equalsIgnoreCase("DAMAGES") == false) {
+                if(Mode.equalsIgnoreCase("DAMAGES") == false) {
                     txtBox.setText("");
                 }
 

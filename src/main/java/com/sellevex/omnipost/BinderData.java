@@ -36,11 +36,11 @@ public class BinderData extends BaseAdapter {
 		return RowCollection.size();
 	}
 
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 

@@ -33,7 +33,7 @@ public class CollectionsActivity extends ActionBarActivity {
                 }
             });
     	
-	    ImageButton DoneCollectionImageButton = (ImageButton)findViewById(R.id.ByGroundCmd);
+	    ImageButton ByGroupImageButton = (ImageButton)findViewById(R.id.ByGroundCmd);
 	    ImageButton ByCourierImageButton = (ImageButton)findViewById(R.id.CourierCmd);
 
 	    String TenantName="";
@@ -61,13 +61,13 @@ public class CollectionsActivity extends ActionBarActivity {
 		    });
 		}
     	
-    	if (DoneCollectionImageButton != null ) {
+    	if (ByGroupImageButton != null ) {
     		
     		TextView TenantNameTextView = (TextView)findViewById(R.id.TenantLbl);
     		if (TenantName != null) 
     			TenantNameTextView.setText("From\r\n" + ((TenantName.length()==0)?"Group":TenantName));
     		
-    		DoneCollectionImageButton.setOnClickListener(new View.OnClickListener() {
+    		ByGroupImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
  

@@ -407,8 +407,8 @@ public class IncomingActivity extends ActionBarActivity {
 		}
 		// Indexes match the LoadSpinner call order in onCreate. A lookup that returned no rows
 		// still adds an empty list, so the indexes do not shift.
-		List<Object> L0 = Tables.get(0); List<Object> L1 = Tables.get(1); List<Object> L2 = Tables.get(2);
-		List<Object> L3 = Tables.get(3); List<Object> L4 = Tables.get(4);
+		List<Object> Locations = Tables.get(0); List<Object> Couriers = Tables.get(1); List<Object> ServiceLevels = Tables.get(2);
+		List<Object> PackageTypes = Tables.get(3); List<Object> Senders = Tables.get(4);
 
 		JSONObject row;
 		String X_RectAtID = "";
@@ -416,32 +416,32 @@ public class IncomingActivity extends ActionBarActivity {
 		// Spinner position p maps to row p-1 because of the placeholder at 0. Choosing the third
 		// entry (position 2) reads row 1.
 		if (RecvAt.getSelectedItemPosition()>0) {
-			row = (JSONObject)L0.get(RecvAt.getSelectedItemPosition()-1);
+			row = (JSONObject)Locations.get(RecvAt.getSelectedItemPosition()-1);
 			try {X_RectAtID = row.getString("LocationID"); X_RectAt = row.getString("LocationName");}
 				catch (JSONException e) { e.printStackTrace();}
 		}
 		// Unselected optional lookups are written with ID "0" and an empty name.
 		String X_CourierID = "0"; String X_Courier = "";
 		if (Courier.getSelectedItemPosition()>0) {
-			row = (JSONObject)L1.get(Courier.getSelectedItemPosition()-1);
+			row = (JSONObject)Couriers.get(Courier.getSelectedItemPosition()-1);
 			try {X_CourierID = row.getString("CourierID"); X_Courier = row.getString("CourierName");}
 			catch (JSONException e) { e.printStackTrace();}
 		}
 		String X_ServiceLevelID = "0"; String X_ServiceLevelName = "";
 		if (ServiceLevel.getSelectedItemPosition()>0) {
-			row = (JSONObject)L2.get(ServiceLevel.getSelectedItemPosition()-1);
+			row = (JSONObject)ServiceLevels.get(ServiceLevel.getSelectedItemPosition()-1);
 			try {X_ServiceLevelID = row.getString("ServiceLevelID"); X_ServiceLevelName = row.getString("ServiceLevelName");}
 			catch (JSONException e) { e.printStackTrace();}
 		}
 		String X_PackageType = "";String X_PackageTypeID="0";
 		if (PackageType.getSelectedItemPosition()>0) {
-			row = (JSONObject)L3.get(PackageType.getSelectedItemPosition()-1);
+			row = (JSONObject)PackageTypes.get(PackageType.getSelectedItemPosition()-1);
 			try {X_PackageType = row.getString("PackageType"); X_PackageTypeID=row.getString("PackageTypeID");}
 			catch (JSONException e) { e.printStackTrace();}
 		}
 		String X_Sender = ""; String X_SenderID = "0";
 		if (Sender.getSelectedItemPosition()>0) {
-			row = (JSONObject)L4.get(Sender.getSelectedItemPosition()-1);
+			row = (JSONObject)Senders.get(Sender.getSelectedItemPosition()-1);
 			try {X_Sender = row.getString("SenderName"); X_SenderID = row.getString("SenderID");}
 			catch (JSONException e) { e.printStackTrace();}
 		}
@@ -489,9 +489,9 @@ public class IncomingActivity extends ActionBarActivity {
 	 * records the rows in Tables. ColID is not used here; SaveIncoming reads IDs from the stored
 	 * rows.
 	 */
-	private Boolean LoadSpinner(Spinner s, String sq, String ColText, String ColID) {
+	private Boolean LoadSpinner(Spinner s, String sql, String ColText, String ColID) {
 		JSONObject row;
-		List<Object> RowCollection = Database.Execute(this,sq);
+		List<Object> RowCollection = Database.Execute(this,sql);
 		// The list is added before the empty check, so an empty lookup still takes its slot in
 		// Tables.
 		Tables.add(RowCollection);
@@ -515,8 +515,8 @@ public class IncomingActivity extends ActionBarActivity {
 
 		//adapting data into simple_list_item_1 layout with text1 id
 
-		ArrayAdapter<String> aa = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, android.R.id.text1, CollectionArray);
-		s.setAdapter(aa);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, android.R.id.text1, CollectionArray);
+		s.setAdapter(adapter);
 		return true;
 	}
 

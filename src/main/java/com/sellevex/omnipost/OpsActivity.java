@@ -963,8 +963,8 @@ public class OpsActivity extends ActionBarActivity {
 	 * XML-escapes text by serializing it as a VALUE element and cutting out the element body. For
 	 * example, "a<b" gives "a&lt;b", and null gives "".
 	 */
-	public static String clean(String ip){
-		if (ip==null) return "";
+	public static String clean(String value){
+		if (value==null) return "";
 		
 		XmlSerializer x = Xml.newSerializer();
 		java.io.StringWriter w = new java.io.StringWriter();
@@ -973,7 +973,7 @@ public class OpsActivity extends ActionBarActivity {
 			x.setOutput(w);
 			x.startDocument("UTF-8", true);
 			x.startTag("", "VALUE");
-			x.text(ip);
+			x.text(value);
 			x.endTag("","VALUE");
 			x.endDocument();
 		} catch (IOException e) {

@@ -239,13 +239,13 @@ public class PostManActivity extends ActionBarActivity {
 				}
 				
 				final Bundle pack=extras;
-				String r1=pack.getString("Delivered");
-				String r2=pack.getString("Failed");
+				String Delivered=pack.getString("Delivered");
+				String Failed=pack.getString("Failed");
 				
 				// This reduces to Delivered being "0". With nothing delivered the signature prompt
 				// is skipped whatever the failed count, so Delivered "0" with Failed "3" saves at
 				// once, while Delivered "2" asks.
-				if((r1.equalsIgnoreCase("0") && r2.equalsIgnoreCase("0")) || (r1.equalsIgnoreCase("0") && (!r2.equalsIgnoreCase("0")))){
+				if((Delivered.equalsIgnoreCase("0") && Failed.equalsIgnoreCase("0")) || (Delivered.equalsIgnoreCase("0") && (!Failed.equalsIgnoreCase("0")))){
 					//Save Now
 					
 			    	SaveAndNextDelivery();

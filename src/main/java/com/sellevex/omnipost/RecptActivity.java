@@ -158,10 +158,10 @@ public class RecptActivity extends ActionBarActivity {
 		}
 
 		
-		int LU=Objs.size();
+		int RowCount=Objs.size();
 
 		// No match clears the list and returns false.
-		if(LU==0){
+		if(RowCount==0){
 			MainList.setAdapter(null);
 			return false;
 		}
@@ -172,7 +172,7 @@ public class RecptActivity extends ActionBarActivity {
 		HashMap<String, String> r;
 
 
-		for(int k=0;k<LU;k++){
+		for(int k=0;k<RowCount;k++){
 			r = new HashMap<String, String>();
 			RR=(JSONObject)Objs.get(k);
 			

@@ -84,12 +84,12 @@ public class SelectUserActivity extends Activity {
         });
     }
 
-    private Boolean DrawUsers(boolean AsyncCall) { // the list rows are drawn from the JSON object variable Objs
+    private Boolean DrawUsers(boolean UseFilter) { // the list rows are drawn from the JSON object variable Objs
 
         ListView UserList = (ListView) findViewById(R.id.UserList);
         final String SearchText = ((EditText) findViewById(R.id.SearchUsers)).getText().toString();
 
-        if (AsyncCall == true) {
+        if (UseFilter == true) {
             // escape quotes so the search text stays a string literal
             Objs = Database.Execute(this, "select * from tbluser where (Username like '%" + SearchText.replace("'", "''") + "%')");
         }

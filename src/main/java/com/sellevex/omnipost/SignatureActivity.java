@@ -222,8 +222,8 @@ public class SignatureActivity extends ActionBarActivity {
                 // The name line sits 100 px above the bottom, 50 px above the date line drawn in
                 // Save.
                 float altH = canvas.getHeight() - 100;
-                float altW65 = canvas.getWidth() - altW;
-                canvas.drawText("Signed: "+SignaturePerson, altW65, altH, newPaint);
+                float altX = canvas.getWidth() - altW;
+                canvas.drawText("Signed: "+SignaturePerson, altX, altH, newPaint);
 
                 // Opened without append, so the whole file is replaced and the signature bytes are
                 // written again.

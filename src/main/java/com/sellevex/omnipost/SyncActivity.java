@@ -122,12 +122,12 @@ public class SyncActivity extends ActionBarActivity
 			// stands.
 			String ServiceURL = MainActivity.ServiceURL + "?cmd=Upload&filename=" + FName + "&CustomerID=" + CustomerID.replace(" ", "%20");
 			((TextView)findViewById(R.id.SyncStatusLbl)).setText("Uploading File.. " + FName);
-			UploadFileAsync download = new UploadFileAsync();
-			download.setContext(this);
-			download.setProgressBar(progress);
-			download.setFileName(FName);
-			download.setURL(ServiceURL);
-			download.execute("");
+			UploadFileAsync upload = new UploadFileAsync();
+			upload.setContext(this);
+			upload.setProgressBar(progress);
+			upload.setFileName(FName);
+			upload.setURL(ServiceURL);
+			upload.execute("");
 		}
 	}
 	private void startSync()
