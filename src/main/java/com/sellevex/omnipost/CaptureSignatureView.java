@@ -1,22 +1,28 @@
 package com.sellevex.omnipost;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+
+import java.io.ByteArrayOutputStream;
 
 /**
  * Drawing pad view: finished strokes go onto an offscreen bitmap, which is the blank pad or the
  * background scaled to the view size.
  */
 public class CaptureSignatureView extends View {
-    private android.graphics.Bitmap _Bitmap;
-    private android.graphics.Bitmap _BackGround;
-    private android.graphics.Canvas _Canvas;
-    private android.graphics.Path _Path;
-    private android.graphics.Paint _BitmapPaint;
-    private android.graphics.Paint _paint;
+    private Bitmap _Bitmap;
+    private Bitmap _BackGround;
+    private Canvas _Canvas;
+    private Path _Path;
+    private Paint _BitmapPaint;
+    private Paint _paint;
     /**
      * A move shorter than 4 px on both axes is ignored, which thins out jitter.
      */
@@ -26,15 +32,15 @@ public class CaptureSignatureView extends View {
     private Boolean HasDrawing = false;
     private Boolean HasInit = false;
 
-    public CaptureSignatureView(android.content.Context context, AttributeSet attrs, android.graphics.Bitmap bg) {
+    public CaptureSignatureView(Context context, AttributeSet attrs, Bitmap bg) {
         super(context, attrs);
 
         _BackGround = bg;
 
-        _Path = new android.graphics.Path();
-        _BitmapPaint = new android.graphics.Paint(Paint.DITHER_FLAG);
+        _Path = new Path();
+        _BitmapPaint = new Paint(Paint.DITHER_FLAG);
 
-        _paint = new android.graphics.Paint();
+        _paint = new Paint();
         _paint.setAntiAlias(true);
 
         _paint.setDither(true);
@@ -51,7 +57,7 @@ public class CaptureSignatureView extends View {
         _paint.setStrokeWidth(LineThickness);
     }
 
-    public void setBG(android.graphics.Bitmap bg) {
+    public void setBG(Bitmap bg) {
         _BackGround = bg;
     }
 
@@ -70,17 +76,17 @@ public class CaptureSignatureView extends View {
                 View pv = (View) getParent();
                 calchLoc = pv.getHeight();
             }
-            _Bitmap = android.graphics.Bitmap.createBitmap(w, calchLoc, android.graphics.Bitmap.Config.ARGB_8888);
-            _Canvas = new android.graphics.Canvas(_Bitmap);
+            _Bitmap = Bitmap.createBitmap(w, calchLoc, Bitmap.Config.ARGB_8888);
+            _Canvas = new Canvas(_Bitmap);
         } else {
             // Stretched to exactly w by h, so the aspect ratio is not kept.
-            _Bitmap = android.graphics.Bitmap.createScaledBitmap(_BackGround, w, h, false);
-            _Canvas = new android.graphics.Canvas(_Bitmap);
+            _Bitmap = Bitmap.createScaledBitmap(_BackGround, w, h, false);
+            _Canvas = new Canvas(_Bitmap);
         }
     }
 
     @Override
-    protected void onDraw(android.graphics.Canvas canvas) {
+    protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
         // Before the first touch, a blank pad draws nothing and a background pad shows only the
@@ -162,14 +168,14 @@ public class CaptureSignatureView extends View {
             HasInit = false;
             invalidate();
             if (_BackGround != null) {
-                _Bitmap = android.graphics.Bitmap.createScaledBitmap(_BackGround, getWidth(), getHeight(), false);
-                _Canvas = new android.graphics.Canvas(_Bitmap);
+                _Bitmap = Bitmap.createScaledBitmap(_BackGround, getWidth(), getHeight(), false);
+                _Canvas = new Canvas(_Bitmap);
                 invalidate();
             } else {
                 _Canvas.drawColor(Color.WHITE);
                 // A new transparent bitmap of the same size replaces the old one.
-                _Bitmap = android.graphics.Bitmap.createBitmap(_Bitmap.getWidth(), _Bitmap.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-                _Canvas = new android.graphics.Canvas(_Bitmap);
+                _Bitmap = Bitmap.createBitmap(_Bitmap.getWidth(), _Bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                _Canvas = new Canvas(_Bitmap);
                 invalidate();
             }
         }
@@ -183,9 +189,9 @@ public class CaptureSignatureView extends View {
     }
 
     public byte[] getBytes() {
-        android.graphics.Bitmap bitmap = getBitmap();
-        java.io.ByteArrayOutputStream stream = new java.io.ByteArrayOutputStream();
-        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, stream);
+        Bitmap bitmap = getBitmap();
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         return stream.toByteArray();
     }
 
@@ -193,10 +199,10 @@ public class CaptureSignatureView extends View {
      * Captures the parent view, including its other children, in RGB_565 with no alpha; the parent
      * must already have a size.
      */
-    public android.graphics.Bitmap getBitmap() {
+    public Bitmap getBitmap() {
         View pv = (View) getParent();
-        android.graphics.Bitmap returnedBitmap = android.graphics.Bitmap.createBitmap(pv.getWidth(), pv.getHeight(), android.graphics.Bitmap.Config.RGB_565);
-        android.graphics.Canvas c = new android.graphics.Canvas(returnedBitmap);
+        Bitmap returnedBitmap = Bitmap.createBitmap(pv.getWidth(), pv.getHeight(), Bitmap.Config.RGB_565);
+        Canvas c = new Canvas(returnedBitmap);
         pv.layout(pv.getLeft(), pv.getTop(), pv.getRight(), pv.getBottom());
         pv.draw(c);
         return returnedBitmap;
