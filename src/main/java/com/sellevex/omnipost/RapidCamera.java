@@ -266,6 +266,15 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
             return;
         }
         Camera.Parameters params = mCamera.getParameters();
+        ApplyFlashMode(params);
+        mCamera.setParameters(params);
+    }
+
+    /**
+     * Labels the torch button for FlashEnabled and sets the matching flash mode where the camera
+     * supports it.
+     */
+    private void ApplyFlashMode(Camera.Parameters params) {
         if (FlashEnabled) {
             torchButton.setText("FLASH ON");
             if (findSettableValue(params.getSupportedFlashModes(), Camera.Parameters.FLASH_MODE_ON) != null) params.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
@@ -274,7 +283,6 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
             torchButton.setText("FLASH OFF");
             if (findSettableValue(params.getSupportedFlashModes(), Camera.Parameters.FLASH_MODE_OFF) != null) params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         }
-        mCamera.setParameters(params);
     }
 
     /**
@@ -479,13 +487,7 @@ public class RapidCamera extends AppCompatActivity implements Camera.PictureCall
         TextView messageText = (TextView)findViewById(R.id.cameraText);
         messageText.setText(PhotoFileNames.size() + " Photo(s) Taken");
 
-        if (FlashEnabled) {
-            torchButton.setText("FLASH ON");
-            if (findSettableValue(parameters.getSupportedFlashModes(), Camera.Parameters.FLASH_MODE_ON) != null) parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
-        } else {
-            torchButton.setText("FLASH OFF");
-            if (findSettableValue(parameters.getSupportedFlashModes(), Camera.Parameters.FLASH_MODE_OFF) != null) parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-        }
+        ApplyFlashMode(parameters);
 
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         int rotation = window.getDefaultDisplay().getRotation();
